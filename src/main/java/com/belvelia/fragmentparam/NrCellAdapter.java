@@ -1,0 +1,115 @@
+package com.belvelia.fragmentparam;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.common.util.ScreenUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * NR counterpart of LteCellAdapter. The RSSI, RSRP and RSRQ columns show nrSinr, nrRsrp and
+ * nrRsrq.
+ */
+public class NrCellAdapter extends BaseAdapter {
+
+	private Context context = null;
+	private List<CellRecord> items = null;
+
+	public NrCellAdapter(Context ctx){
+		context = ctx;
+		items = new ArrayList<CellRecord>();
+	}
+
+	/**
+	 * The list is kept by reference. Edits show once the adapter is notified.
+	 */
+	public void setItems(List<CellRecord> records){
+		items = records;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public CellRecord getItem(int pos) {
+		// Positions past the end give null, and the row is then left unfilled.
+		if(pos >= items.size())
+			return null;
+		return items.get(pos);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		NrCellHolder tag = null;
+
+		if (view == null) {
+			view = LayoutInflater.from(context).inflate(R.layout.listview_item_nrcells, null);
+			tag = new NrCellHolder();
+			tag.timeView = (TextView)view.findViewById(R.id.tv_time);
+			tag.bandView = (TextView)view.findViewById(R.id.tv_band);
+			tag.freqView = (TextView)view.findViewById(R.id.tv_freq);
+			tag.earfcnView = (TextView)view.findViewById(R.id.tv_earfcn);
+			tag.pciView = (TextView)view.findViewById(R.id.tv_pci);
+			tag.rssiView = (TextView)view.findViewById(R.id.tv_rssi);
+			tag.rsrpView = (TextView)view.findViewById(R.id.tv_rsrp);
+			tag.rsrqView = (TextView)view.findViewById(R.id.tv_rsrq);
+			tag.rsrpBar = (SeekBar)view.findViewById(R.id.sb_rsrp);
+			// the bar only displays the level, so touches are swallowed
+			tag.rsrpBar.setOnTouchListener(new View.OnTouchListener(){
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+						return true;
+					}
+				});
+			// the first row is the main cell and gets its own bar style
+			tag.rsrpBar.setProgressDrawable(context.getDrawable(position==0?R.drawable.seebar_maincells:R.drawable.seebar_othercells));
+			view.setTag(tag);
+		}else {
+			// Reused rows take their holder from the tag, keeping the bar style set when they were
+			// inflated.
+			tag = (NrCellHolder)view.getTag();
+		}
+
+		CellRecord rec = getItem(position);
+		if(rec != null){
+			tag.timeView.setText(rec.time);
+			tag.bandView.setText(rec.band);
+			tag.freqView.setText(rec.frequency);
+			tag.earfcnView.setText(rec.earfcn);
+			tag.pciView.setText(rec.pci);
+			tag.rssiView.setText(rec.nrSinr);
+			tag.rsrpView.setText(rec.nrRsrp);
+			tag.rsrqView.setText(rec.nrRsrq);
+			// Visibility is set either way because rows are recycled across records.
+			if(rec.nrRsrp != null && !"".equals(rec.nrRsrp)){
+				tag.rsrpBar.setVisibility(View.VISIBLE);
+				tag.rsrpBar.setProgress((int) ScreenUtils.toProgress(Integer.parseInt(rec.nrRsrp), -30, -140));
+			}else {
+				tag.rsrpBar.setVisibility(View.GONE);
+			}
+		}
+
+		return view;
+	}
+
+	private class NrCellHolder {
+		TextView timeView, bandView, freqView, earfcnView, pciView, rssiView, rsrpView, rsrqView;
+		SeekBar rsrpBar;
+	}
+}

@@ -1,0 +1,37 @@
+package com.ue.port.jni;
+
+import android.os.Handler;
+import android.os.Message;
+
+import app.ftp.plan.event.SkadbEvent;
+
+/**
+ * JNI bridge whose native events are posted to a Handler. The library loads when the class
+ * initializes.
+ */
+public class TaskServer {
+    static {
+        System.loadLibrary("SSTS00");
+    }
+
+    private Handler myHandler = null;
+
+    public TaskServer(Handler handler) {
+        myHandler = handler;
+    }
+
+    public native int Init(int parm1, String parm2, String parm3, String parm4);
+    public native int UnInit(int parm1);
+
+    public native void PassCommand(int parm1, String parm2);
+
+    // invoked from native code; forwards the event to the handler
+    public void SKADBCallBack(int msgType, int argNo, byte[] msgData, int msgDataLen, long msgTimestamp) {
+        // The target handler must handle what == 7. Posting moves the event off the native thread
+        // onto the handler's looper.
+        Message msg = myHandler.obtainMessage(7,
+                new SkadbEvent(msgType, argNo, msgData, msgDataLen, msgTimestamp));
+
+        msg.sendToTarget();
+    }
+}

@@ -1,0 +1,85 @@
+package com.ue.port.setting.browser;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sparklite.test.R;
+
+import app.common.util.ScreenUtils;
+
+import e.a.a.b.f.g;
+
+/**
+ * Same row handling as FileAdapter but for g entries, with an extra size column.
+ */
+public class FtpFileAdapter extends BaseAdapter {
+    g[] files = null;
+    private LayoutInflater inflater;
+
+    public FtpFileAdapter(Context context) {
+        this.inflater = LayoutInflater.from(context);
+        // Starts empty. setFiles also accepts null, which counts as empty.
+        this.files = new g[0];
+    }
+
+    public void setFiles(g[] files) {
+        this.files = files;
+    }
+
+    @Override
+    public int getCount() {
+        return files != null ? files.length : 0;
+    }
+
+    @Override
+    public g getItem(int position) {
+        if (files == null) {
+            return null;
+        }
+        // Positions outside 0..length-1 give null.
+        return position >= 0 && position < files.length ? files[position] : null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        FtpViewHolder viewHolder = null;
+        // Inflates only for a new row. The tag keeps its three child views for reuse.
+        if (convertView == null) {
+            viewHolder = new FtpViewHolder();
+            convertView = inflater.inflate(R.layout.listview_item_filebrowse, null);
+            viewHolder.fileTypeIcon = (ImageView) convertView.findViewById(R.id.fileType);
+            viewHolder.fileNameView = (TextView) convertView.findViewById(R.id.file_name);
+            viewHolder.fileSizeView = (TextView)convertView.findViewById(R.id.file_size);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (FtpViewHolder) convertView.getTag();
+        }
+        viewHolder.fileNameView.setText(files[position].a());
+        viewHolder.fileTypeIcon.setBackgroundResource(files[position].d() ? R.drawable.datatype_folder : R.drawable.datatype_file);
+        // The size is shown only when c() > 0. GONE must be set in the else branch, because a
+        // recycled row may still show an earlier entry's size.
+        if(files[position].c()  > 0)
+        {
+            viewHolder.fileSizeView.setVisibility(View.VISIBLE);
+            viewHolder.fileSizeView.setText(ScreenUtils.formatFileSize(files[position].c()));
+        } else
+            viewHolder.fileSizeView.setVisibility(View.GONE);
+        return convertView;
+    }
+
+    public final class FtpViewHolder {
+        public ImageView fileTypeIcon;
+        public TextView fileNameView;
+        public TextView fileSizeView;
+    }
+}

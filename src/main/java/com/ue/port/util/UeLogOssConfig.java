@@ -1,0 +1,32 @@
+package com.ue.port.util;
+
+import android.content.Context;
+
+import app.base.util.OssConfig;
+
+public class UeLogOssConfig extends OssConfig {
+
+    public UeLogOssConfig(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getAccessKeyId() {
+        return "YOUR_ACCESS_KEY_ID";
+    }
+
+    @Override
+    public String getAccessKeySecret() {
+        return "YOUR_ACCESS_KEY_SECRET";
+    }
+
+    @Override
+    public String getBucket() {
+        return "uelog";
+    }
+
+    @Override
+    public String getEndpoint() {
+        return "http://oss-cn-hangzhou.aliyuncs.com";
+    }
+}

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.util.ScreenUtils;
+import app.base.util.ScreenUtils;
 
 /**
  * Dialog with its own layout, configured through Builder. It handles clicks on its three buttons

@@ -16,16 +16,16 @@ import org.json.JSONObject;
 import static app.ftp.plan.ConfigKeys.MaxValue;
 import static app.ftp.plan.ConfigKeys.TaskInterval;
 import static app.ftp.plan.ConfigKeys.TestTasks;
-import static app.ftp.plan.FtpKeys.Address;
-import static app.ftp.plan.FtpKeys.Anonymous;
-import static app.ftp.plan.FtpKeys.FTPProtocol;
-import static app.ftp.plan.FtpKeys.FTPSite;
-import static app.ftp.plan.FtpKeys.Name;
-import static app.ftp.plan.FtpKeys.Pass;
-import static app.ftp.plan.FtpKeys.Passive;
-import static app.ftp.plan.FtpKeys.Port;
-import static app.ftp.plan.FtpKeys.ServerAry;
-import static app.ftp.plan.FtpKeys.User;
+import static app.ftp.plan.SettingKeys.Address;
+import static app.ftp.plan.SettingKeys.Anonymous;
+import static app.ftp.plan.SettingKeys.FTPProtocol;
+import static app.ftp.plan.SettingKeys.FTPSite;
+import static app.ftp.plan.SettingKeys.Name;
+import static app.ftp.plan.SettingKeys.Pass;
+import static app.ftp.plan.SettingKeys.Passive;
+import static app.ftp.plan.SettingKeys.Port;
+import static app.ftp.plan.SettingKeys.ServerAry;
+import static app.ftp.plan.SettingKeys.User;
 import static app.ftp.plan.MultiKeys.MultiList;
 
 /**

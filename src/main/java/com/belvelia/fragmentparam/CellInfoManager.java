@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 
-import app.common.util.AppLog;
-import app.common.util.ScreenUtils;
+import app.base.util.AppLog;
+import app.base.util.ScreenUtils;
 import app.signal.CellParamCollector;
 import app.signal.ParamKeys;
 

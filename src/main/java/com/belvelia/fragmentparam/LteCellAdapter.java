@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.common.util.ScreenUtils;
+import app.base.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;

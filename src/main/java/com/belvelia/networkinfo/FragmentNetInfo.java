@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.R;
-import app.core.util.AppLog;
-import app.core.util.ScreenUtils;
+import app.base.util.AppLog;
+import app.base.util.ScreenUtils;
 import app.dialog.MessageDialog;
 
 import java.util.HashMap;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.core.R;
-import app.core.util.ScreenUtils;
+import app.base.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;

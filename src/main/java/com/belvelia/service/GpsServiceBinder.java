@@ -13,7 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.res.string.StringRes;
-import common.base.util.DeviceInfo;
+import app.base.util.DeviceInfo;
 
 /**
  * 绑定位置服务

@@ -17,7 +17,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import common.base.util.AppLog;
+import app.base.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;

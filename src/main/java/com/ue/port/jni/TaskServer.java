@@ -3,7 +3,7 @@ package com.ue.port.jni;
 import android.os.Handler;
 import android.os.Message;
 
-import app.ftp.plan.event.SkadbEvent;
+import app.ftp.core.event.SkadbEvent;
 
 /**
  * JNI bridge whose native events are posted to a Handler. The library loads when the class

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.sparklite.test.R;
 
-import lib.core.util.DeviceInfo;
+import app.base.util.DeviceInfo;
 import lib.core.util.TraceManager;
 import app.ftp.plan.AppSettings;
 import app.dialog.MessageDialog;

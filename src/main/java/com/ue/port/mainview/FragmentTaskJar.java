@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.sparklite.test.R;
 import com.ue.port.base.BaseFragment;
 
-import lib.core.util.AppLog;
+import app.base.util.AppLog;
 
 import java.util.HashMap;
 

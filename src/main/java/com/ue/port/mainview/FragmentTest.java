@@ -26,14 +26,14 @@ import com.ue.port.setting.MainSetActivity;
 
 import app.ftp.plan.AppSettings;
 import app.ftp.plan.ConfigKeys;
-import lib.test.plan.config.IperfKeys;
+import app.task.setting.plan.TaskKeys;
 import app.ftp.plan.SettingKeys;
-import lib.test.plan.config.TaskKind;
+import app.ftp.plan.TaskType;
 import app.ftp.plan.TaskPlanner;
 
-import lib.core.util.AppLog;
+import app.base.util.AppLog;
 import lib.core.util.NetUtils;
-import lib.core.util.ToastUtil;
+import app.base.util.ToastUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -142,7 +142,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 				case 102:
 					{
 						String[] upIperfs = msg.obj.toString().split(",");
-						if(!taskType.equals(TaskKind.multi.name()) || !TaskPlanner.getInstance(getActivity()).isMftpDlEnabled()){
+						if(!taskType.equals(TaskType.multi.name()) || !TaskPlanner.getInstance(getActivity()).isMftpDlEnabled()){
 							rateView.setCreditValueWithAnim(Float.parseFloat(upIperfs[1]));
 						}
 						upRateText.setText(upIperfs[0]);
@@ -162,7 +162,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 						String[] upIperfs = msg.obj.toString().split(",");
 						upRateText.setText(upIperfs[0]);
 						
-						if(taskType.equals(TaskKind.multi.name()) && TaskPlanner.getInstance(getActivity()).isMftpDlEnabled()){
+						if(taskType.equals(TaskType.multi.name()) && TaskPlanner.getInstance(getActivity()).isMftpDlEnabled()){
 							progressBar.setProgress(testBinder.getVersion());
 						}else{
 							rateView.setCreditValueWithAnim(Float.parseFloat(upIperfs[1]));
@@ -231,46 +231,46 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 				commandLayout.setVisibility(View.GONE);
 				taskType = item.getString(ConfigKeys.TaskType.name());
 				currentTaskNameText.setText(item.getString(ConfigKeys.TaskName.name()));
-				if(taskType.equals(TaskKind.iperf.name())){
+				if(taskType.equals(TaskType.iperf.name())){
 					localIpLayout.setVisibility(View.VISIBLE);
 					commandLayout.setVisibility(View.VISIBLE);
 					JSONObject obj = item.getJSONObject(ConfigKeys.TestContent.name());
 					taskHostText.setText(obj.getString(ConfigKeys.Address.name()));
-					taskPortText.setText(obj.getString(IperfKeys.Port.name()));
+					taskPortText.setText(obj.getString(TaskKeys.Port.name()));
 					taskLocalIpText.setText(NetUtils.getLocalIp());
-					String protocol = item.getJSONObject(ConfigKeys.TestContent.name()).getString(IperfKeys.Protocol.name());
+					String protocol = item.getJSONObject(ConfigKeys.TestContent.name()).getString(TaskKeys.Protocol.name());
 					if(protocol.equals("UDP")){
 						taskIperfCmdText.setText(String.format("iperf -c %s -p %d -t %d -P %d -u -b %dK", 
 								obj.getString(ConfigKeys.Address.name()),
-								obj.getInt(IperfKeys.Port.name()),
+								obj.getInt(TaskKeys.Port.name()),
 								item.getInt(ConfigKeys.TestTimes.name()),
-								obj.getInt(IperfKeys.Thread.name()),
-								obj.getInt(IperfKeys.UDPBandwidth.name())));
+								obj.getInt(TaskKeys.Thread.name()),
+								obj.getInt(TaskKeys.UDPBandwidth.name())));
 					}else{
 						taskIperfCmdText.setText(String.format("iperf -c %s -p %d -t %d -P %d -l %dK -w %dK -M %dB", 
 								obj.getString(ConfigKeys.Address.name()),
-								obj.getInt(IperfKeys.Port.name()),
+								obj.getInt(TaskKeys.Port.name()),
 								item.getInt(ConfigKeys.TestTimes.name()),
-								obj.getInt(IperfKeys.Thread.name()),
-								obj.getInt(IperfKeys.TCPBufferLength.name()),
-								obj.getInt(IperfKeys.TCPWindowsSize.name()),
-								obj.getInt(IperfKeys.MaxSegmentSize.name())));
+								obj.getInt(TaskKeys.Thread.name()),
+								obj.getInt(TaskKeys.TCPBufferLength.name()),
+								obj.getInt(TaskKeys.TCPWindowsSize.name()),
+								obj.getInt(TaskKeys.MaxSegmentSize.name())));
 					}
 					
 					return;
 				}
-				if(taskType.equals(TaskKind.ping.name())){
+				if(taskType.equals(TaskType.ping.name())){
 					taskHostText.setText(item.getJSONObject(ConfigKeys.TestContent.name()).getString(ConfigKeys.Address.name()));
 					portLayout.setVisibility(View.GONE);
 					return;
 				}
-				if(taskType.equals(TaskKind.mftpdl.name()) || taskType.equals(TaskKind.mftpul.name())){
+				if(taskType.equals(TaskType.mftpdl.name()) || taskType.equals(TaskType.mftpul.name())){
 					portLayout.setVisibility(View.VISIBLE);
 					taskHostText.setText(collectServerAddresses(item));
 					taskPortText.setText(collectServerPorts(item));
 					return;
 				}
-				if(taskType.equals(TaskKind.multi.name())){
+				if(taskType.equals(TaskType.multi.name())){
 					portLayout.setVisibility(View.VISIBLE);
 					JSONObject multiObj = null;
 					StringBuffer hostBuffer = new StringBuffer();
@@ -279,7 +279,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 						multiObj = TaskPlanner.getInstance(getActivity()).getMultiList().getJSONObject(j);
 						if(multiObj.getBoolean(ConfigKeys.TaskEnable.name())){
 							String multiTaskType = multiObj.getString(ConfigKeys.TaskType.name());
-							if(multiTaskType.equals(TaskKind.mftpdl.name())){
+							if(multiTaskType.equals(TaskType.mftpdl.name())){
 								if(hostBuffer.length()>0){
 									hostBuffer.append("  ");
 								}
@@ -288,7 +288,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 								hostBuffer.append(collectServerAddresses(taskObj));
 								portBuffer.append("FTPDL:");
 								portBuffer.append(collectServerPorts(taskObj));
-							}else if(multiTaskType.equals(TaskKind.mftpul.name())){
+							}else if(multiTaskType.equals(TaskType.mftpul.name())){
 								if(hostBuffer.length()>0){
 									hostBuffer.append("  ");
 									portBuffer.append("    ");
@@ -298,7 +298,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 								hostBuffer.append(collectServerAddresses(taskObj));
 								portBuffer.append("FTPUL:");
 								portBuffer.append(collectServerPorts(taskObj));
-							}else if(multiTaskType.equals(TaskKind.ping.name())){
+							}else if(multiTaskType.equals(TaskType.ping.name())){
 								hostBuffer.append("Ping:");
 								hostBuffer.append(TaskPlanner.getInstance(getActivity())
 										.getTaskByType(multiTaskType).getJSONObject(ConfigKeys.TestContent.name()).getString(ConfigKeys.Address.name()));

@@ -15,7 +15,7 @@ import com.sparklite.test.R;
 import com.ue.port.base.ScreenMask;
 import com.ue.port.util.PrefsStore;
 
-import lib.common.util.ScreenUtils;
+import app.base.util.ScreenUtils;
 
 /**
  * Shows a bundled privacy page in a WebView inside a popup over a dimmed mask. Closing the popup

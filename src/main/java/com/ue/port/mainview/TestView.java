@@ -25,7 +25,7 @@ import android.view.View;
 
 import com.sparklite.test.R;
 
-import lib.common.util.ScreenUtils;
+import app.base.util.ScreenUtils;
 import app.ftp.plan.TaskPlanner;
 
 import java.text.SimpleDateFormat;

@@ -13,8 +13,8 @@ import android.widget.ListView;
 import com.sparklite.test.R;
 import com.ue.port.base.BasicListActivity;
 
-import app.common.util.AppLog;
-import app.common.util.ToastUtil;
+import app.base.util.AppLog;
+import app.base.util.ToastUtil;
 
 import java.io.File;
 

@@ -10,24 +10,24 @@ import android.widget.TextView;
 
 import com.sparklite.test.R;
 
-import app.common.util.ScreenUtils;
+import app.base.util.ScreenUtils;
 
-import e.a.a.b.f.g;
+import org.apache.commons.net.ftp.FTPFile;
 
 /**
- * Same row handling as FileAdapter but for g entries, with an extra size column.
+ * Same row handling as FileAdapter but for FTPFile entries, with an extra size column.
  */
 public class FtpFileAdapter extends BaseAdapter {
-    g[] files = null;
+    FTPFile[] files = null;
     private LayoutInflater inflater;
 
     public FtpFileAdapter(Context context) {
         this.inflater = LayoutInflater.from(context);
         // Starts empty. setFiles also accepts null, which counts as empty.
-        this.files = new g[0];
+        this.files = new FTPFile[0];
     }
 
-    public void setFiles(g[] files) {
+    public void setFiles(FTPFile[] files) {
         this.files = files;
     }
 
@@ -37,7 +37,7 @@ public class FtpFileAdapter extends BaseAdapter {
     }
 
     @Override
-    public g getItem(int position) {
+    public FTPFile getItem(int position) {
         if (files == null) {
             return null;
         }
@@ -64,14 +64,14 @@ public class FtpFileAdapter extends BaseAdapter {
         } else {
             viewHolder = (FtpViewHolder) convertView.getTag();
         }
-        viewHolder.fileNameView.setText(files[position].a());
-        viewHolder.fileTypeIcon.setBackgroundResource(files[position].d() ? R.drawable.datatype_folder : R.drawable.datatype_file);
+        viewHolder.fileNameView.setText(files[position].getName());
+        viewHolder.fileTypeIcon.setBackgroundResource(files[position].isDirectory() ? R.drawable.datatype_folder : R.drawable.datatype_file);
         // The size is shown only when c() > 0. GONE must be set in the else branch, because a
         // recycled row may still show an earlier entry's size.
-        if(files[position].c()  > 0)
+        if(files[position].getSize()  > 0)
         {
             viewHolder.fileSizeView.setVisibility(View.VISIBLE);
-            viewHolder.fileSizeView.setText(ScreenUtils.formatFileSize(files[position].c()));
+            viewHolder.fileSizeView.setText(ScreenUtils.formatFileSize(files[position].getSize()));
         } else
             viewHolder.fileSizeView.setVisibility(View.GONE);
         return convertView;

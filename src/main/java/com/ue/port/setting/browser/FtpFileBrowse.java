@@ -15,11 +15,11 @@ import com.ue.port.base.BasicListActivity;
 import app.ftp.FileListCallback;
 import app.ftp.FtpClientManager;
 
-import app.common.util.AppLog;
-import app.common.util.ToastUtil;
-import app.task.setting.model.FtpSiteConfig;
+import app.base.util.AppLog;
+import app.base.util.ToastUtil;
+import app.ftp.core.model.FtpSiteConfig;
 
-import e.a.a.b.f.g;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.File;
 
@@ -72,16 +72,16 @@ public class FtpFileBrowse extends BasicListActivity implements FileListCallback
         super.onListItemClick(l, v, position, id);
         // Any exception here, such as from a null item, is printed and the click is ignored.
         try {
-            g file = adapter.getItem(position);
+            FTPFile file = adapter.getItem(position);
             // Mode 1 descends into entries whose d() is true; otherwise only entries with c() > 0
             // can be picked. E.g. "" then "logs" gives "logs/", and picking "a.bin" there returns
             // "logs/a.bin".
-            if (browserType == 1 && file.d()) {
-                currentPath = currentPath + file.a() + "/";
+            if (browserType == 1 && file.isDirectory()) {
+                currentPath = currentPath + file.getName() + "/";
 
                 loadPath(currentPath);
-            } else if (file.c() > 0)
-                returnSelectedFile(currentPath + file.a());
+            } else if (file.getSize() > 0)
+                returnSelectedFile(currentPath + file.getName());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -115,7 +115,7 @@ public class FtpFileBrowse extends BasicListActivity implements FileListCallback
             switch (msg.what) {
                 case 1:
                     dismissProgress();
-                    adapter.setFiles((g[]) msg.obj);
+                    adapter.setFiles((FTPFile[]) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -127,7 +127,7 @@ public class FtpFileBrowse extends BasicListActivity implements FileListCallback
     }
 
     @Override
-    public void onFileList(int replyCode, g[] files) {
+    public void onFileList(int replyCode, FTPFile[] files) {
         fileLoader.close();
         handler.obtainMessage(1, files).sendToTarget();
 

@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import com.sparklite.test.R;
 import com.ue.port.setting.browser.FtpFileBrowse;
 
-import app.common.log.AppLog;
+import app.base.util.AppLog;
 import app.ftp.core.model.FtpSiteConfig;
 import app.dialog.MessageDialog;
 import app.ftp.plan.SettingKeys;

@@ -1,0 +1,4 @@
+package app.ftp;
+
+public class FtpClientManager {
+}

@@ -1,0 +1,4 @@
+package app.ftp.core.event;
+
+public class SkadbEvent {
+}

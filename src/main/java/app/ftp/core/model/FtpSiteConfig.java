@@ -1,0 +1,4 @@
+package app.ftp.core.model;
+
+public class FtpSiteConfig {
+}

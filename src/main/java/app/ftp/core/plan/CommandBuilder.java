@@ -1,0 +1,4 @@
+package app.ftp.core.plan;
+
+public class CommandBuilder {
+}

@@ -1,0 +1,5 @@
+package app.ftp.plan;
+
+public enum ConfigKey {
+    DeviceId, LimitTime, ProductKey
+}

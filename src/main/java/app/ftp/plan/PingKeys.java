@@ -1,0 +1,5 @@
+package app.ftp.plan;
+
+public enum PingKeys {
+    MaxResponseTime, PacketSize_B, TestInterval
+}

@@ -1,0 +1,5 @@
+package app.ftp.plan;
+
+public enum TaskType {
+    iperf, mftpdl, mftpul, multi, ping
+}

@@ -1,0 +1,4 @@
+package app.ftp.plan.task;
+
+public interface EditActionListener {
+}

@@ -1,0 +1,4 @@
+package app.res.string;
+
+public class StringRes {
+}

@@ -1,0 +1,4 @@
+package com.belvelia.fragmentparam;
+
+public class CellRecord {
+}

@@ -1,0 +1,4 @@
+package com.belvelia.networkinfo;
+
+public class NetUsage {
+}

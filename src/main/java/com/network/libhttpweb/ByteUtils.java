@@ -1,0 +1,4 @@
+package com.network.libhttpweb;
+
+public class ByteUtils {
+}

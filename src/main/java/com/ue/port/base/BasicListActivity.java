@@ -1,0 +1,4 @@
+package com.ue.port.base;
+
+public class BasicListActivity {
+}

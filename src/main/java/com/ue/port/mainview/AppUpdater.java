@@ -1,0 +1,4 @@
+package com.ue.port.mainview;
+
+public class AppUpdater {
+}

@@ -1,0 +1,4 @@
+package com.ue.port.service;
+
+public class TestService {
+}

@@ -1,0 +1,4 @@
+package com.ue.port.setting.iperf;
+
+public class TaskListAdapter {
+}

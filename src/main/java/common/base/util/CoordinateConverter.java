@@ -1,0 +1,4 @@
+package common.base.util;
+
+public class CoordinateConverter {
+}

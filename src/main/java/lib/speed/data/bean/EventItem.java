@@ -1,0 +1,4 @@
+package lib.speed.data.bean;
+
+public class EventItem {
+}

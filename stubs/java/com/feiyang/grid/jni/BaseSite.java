@@ -1,0 +1,4 @@
+package com.feiyang.grid.jni;
+
+public class BaseSite {
+}

@@ -1,0 +1,4 @@
+package com.network.test.server;
+
+public class udp {
+}

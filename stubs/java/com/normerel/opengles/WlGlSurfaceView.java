@@ -1,0 +1,4 @@
+package com.normerel.opengles;
+
+public class WlGlSurfaceView {
+}

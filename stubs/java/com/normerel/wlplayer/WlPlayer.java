@@ -1,0 +1,4 @@
+package com.normerel.wlplayer;
+
+public class WlPlayer {
+}

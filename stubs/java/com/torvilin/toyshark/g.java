@@ -1,0 +1,4 @@
+package com.torvilin.toyshark;
+
+public class g {
+}

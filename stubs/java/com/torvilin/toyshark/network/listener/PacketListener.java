@@ -1,0 +1,4 @@
+package com.torvilin.toyshark.network.listener;
+
+public interface PacketListener {
+}

@@ -1,0 +1,4 @@
+package com.torvilin.toyshark.transport;
+
+public interface ProtocolHandler {
+}

@@ -1,0 +1,4 @@
+package d.e.b;
+
+public class a_2 {
+}

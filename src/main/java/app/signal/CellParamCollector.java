@@ -533,7 +533,7 @@ public class CellParamCollector {
 
     // Returns the live map, not a copy. Later listener updates show through it, and changes made
     // by the caller affect this collector.
-    public HashMap getParams() {
+    public HashMap collect() {
         Log.e("ParamsUtil", "TSGetParam: " + this.params);
         return this.params;
     }
@@ -545,7 +545,7 @@ public class CellParamCollector {
         this.handler.sendMessage(msg);
     }
 
-    public void start2(Context cx) {
+    public void init(Context cx) {
         this.context = cx;
         this.simListener = new SimListener();
         // simIndex must be read before the SIM-scoped TelephonyManager is created and before
@@ -568,7 +568,7 @@ public class CellParamCollector {
         new Thread(this.pollTask).start();
     }
 
-    public void stop() {
+    public void release() {
         // Detaches from SimStateManager and releases it. The TelephonyManager listeners and the
         // poll thread are not touched here.
         SimStateManager.getInstance(this.context).removeListener(this.simListener);

@@ -1,5 +1,5 @@
 package app.ftp.plan;
 
 public enum SettingKeys {
-    Address, Anonymous, FTPProtocol, FTPSite, File, FilePath, FileSize, Name, NoFlowTimeout, Pass, Passive, Port, ServerAry, StorePath, Thread, UploadSchema, UploadTime, UploadTimeout, User
+    Address, Anonymous, DownloadTime, FTPProtocol, FTPSite, File, FilePath, FileSize, Name, NoFlowTimeout, Pass, Passive, Port, ServerAry, StorePath, Thread, UploadSchema, UploadTime, UploadTimeout, User
 }

@@ -1,5 +1,5 @@
 package app.ftp.plan;
 
 public enum TaskType {
-    iperf, mftpdl, mftpul, multi, ping
+    bwt, iperf, mftpdl, mftpul, multi, ping
 }

@@ -58,7 +58,7 @@ public class CellInfoManager {
     public void update(){
         HashMap map = cellDataSource.collect();
         AppLog.log(tag, "--map:" + map);
-        int networkType = getIntValue(map, ParamKeys.network);
+        int networkType = getIntValue(map, ParamKeys.networkValue);
         handleServing(map);
         // The neighbor and NR histories change only when the network value is 4 or 5. For any
         // other value, including -1 when it is missing, they and latestNeighbor keep their

@@ -74,9 +74,9 @@ public class GpsServiceBinder {
 	}
 	
 	/**
-	 * The bind intent is built once and reused until unbindGps clears it.
+	 * The bind intent is built once and reused until stop clears it.
 	 */
-	synchronized public void bindGps() {
+	synchronized public void start() {
 		Log.w(logTag, "--bindGpsServicd--");
 		if(bindIntent == null){
 			bindIntent = new Intent(context, serviceClass);
@@ -100,7 +100,7 @@ public class GpsServiceBinder {
 	 * Unregisters before unbinding so the service drops this reply messenger. Clearing bindIntent
 	 * makes a repeated call do nothing.
 	 */
-	synchronized public void unbindGps(){
+	synchronized public void stop(){
 		if(bindIntent != null){
 			sendUnregister();
 			context.unbindService(connection);

@@ -452,7 +452,7 @@ public class HttpWebManager implements ZmqCallback {
     }
 
     @Override
-    public void onData(int type, byte[] data) {
+    public void onMessage(int type, byte[] data) {
         WebViewCacheUtils.sendHandlerMessage(uiHandler, 7, data);
     }
 

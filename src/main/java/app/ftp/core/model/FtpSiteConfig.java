@@ -1,4 +1,44 @@
 package app.ftp.core.model;
 
-public class FtpSiteConfig {
+import java.io.Serializable;
+
+/**
+ * An FTP server's connection details and start path, handed to the FTP browser in an Intent.
+ */
+public class FtpSiteConfig implements Serializable {
+    private final String host;
+    private final int port;
+    private final String username;
+    private final String password;
+    private final String path;
+    private final boolean passive;
+
+    public FtpSiteConfig(String host, int port, String username, String password, String path, boolean passive) {
+        this.host = host;
+        this.port = port;
+        this.username = username;
+        this.password = password;
+        this.path = path;
+        this.passive = passive;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getPath() {
+        return path;
+    }
 }

@@ -1,4 +1,10 @@
 package com.ue.port.base;
 
-public class BasicListActivity {
+import android.app.ListActivity;
+
+/**
+ * Base of the list screens (the file browsers): a ListActivity with a log tag.
+ */
+public class BasicListActivity extends ListActivity {
+    protected final String TAG = getClass().getSimpleName();
 }

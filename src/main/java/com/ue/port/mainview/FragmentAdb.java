@@ -167,6 +167,7 @@ public class FragmentAdb extends Fragment implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		messageHandler = new MessageHandler();
 		taskServer = new TaskServer(messageHandler);
+		captureController = new g();
 		locationService = new GpsServiceBinder(getActivity(), messageHandler, LocationService.class);
 		bdLocationService = new GpsServiceBinder(getActivity(), messageHandler, LocationBDService.class);
 		messageHandler.sendEmptyMessageDelayed(MessageHandler.MSGID_AUTO_SERVER, 1000);

@@ -30,7 +30,7 @@ public class FragmentAdbState extends Fragment {
 	private IpAddressReceiver ipReceiver = null;
 
 	public void parseEvent(SkadbEvent command) {
-		ByteUtil.readInt(command.getData(), 0);
+		updateConnectState(ByteUtil.readInt(command.getData(), 0));
 	}
 
 	// The event payload holds the test type at offset 8, followed by its results.

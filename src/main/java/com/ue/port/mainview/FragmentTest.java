@@ -243,14 +243,14 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 						taskIperfCmdText.setText(String.format("iperf -c %s -p %d -t %d -P %d -u -b %dK", 
 								obj.getString(ConfigKeys.Address.name()),
 								obj.getInt(TaskKeys.Port.name()),
-								item.getInt(ConfigKeys.TestTimes.name()),
+								obj.getInt(TaskKeys.TestTime.name()),
 								obj.getInt(TaskKeys.Thread.name()),
 								obj.getInt(TaskKeys.UDPBandwidth.name())));
 					}else{
 						taskIperfCmdText.setText(String.format("iperf -c %s -p %d -t %d -P %d -l %dK -w %dK -M %dB", 
 								obj.getString(ConfigKeys.Address.name()),
 								obj.getInt(TaskKeys.Port.name()),
-								item.getInt(ConfigKeys.TestTimes.name()),
+								obj.getInt(TaskKeys.TestTime.name()),
 								obj.getInt(TaskKeys.Thread.name()),
 								obj.getInt(TaskKeys.TCPBufferLength.name()),
 								obj.getInt(TaskKeys.TCPWindowsSize.name()),

@@ -30,6 +30,7 @@ import java.util.HashMap;
 
 @SuppressLint("HandlerLeak")
 public class MainActivity extends PermissionActivity {
+	private final String tag = MainActivity.class.getSimpleName();
 
 	private HashMap<Integer, Fragment> fragments = null;
 	private int currentTab;

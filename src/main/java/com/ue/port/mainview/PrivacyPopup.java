@@ -101,7 +101,6 @@ public class PrivacyPopup extends ScreenMask {
 
 
 
-    @Override
     public boolean removeMaskView() {
         // Returns true only when it closed the popup. The WebView is kept.
         if (popupWindow.isShowing()) {

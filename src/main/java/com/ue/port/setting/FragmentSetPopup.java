@@ -105,17 +105,17 @@ public class FragmentSetPopup extends Fragment implements View.OnClickListener,
 		// Stored flags are strings; parseBoolean gives false for anything but "true", so a missing
 		// value shows as unchecked.
 		pingCheck.setChecked(Boolean.parseBoolean(TaskPlanner.getInstance(getActivity())
-				.getPingConfig(ConfigKeys.TaskEnable.name())));
+				.getPingValue(ConfigKeys.TaskEnable.name())));
 		mftpDlCheck.setChecked(Boolean.parseBoolean(TaskPlanner.getInstance(getActivity())
-				.getMftpDlConfig(ConfigKeys.TaskEnable.name())));
+				.getMftpDlValue(ConfigKeys.TaskEnable.name())));
 		mftpUlCheck.setChecked(Boolean.parseBoolean(TaskPlanner.getInstance(getActivity())
-				.getMftpUlConfig(ConfigKeys.TaskEnable.name())));
-		bwtCheck.setChecked(Boolean.parseBoolean(TaskPlanner.getInstance(getActivity()).getBwtConfig(
+				.getMftpUlValue(ConfigKeys.TaskEnable.name())));
+		bwtCheck.setChecked(Boolean.parseBoolean(TaskPlanner.getInstance(getActivity()).getBwtValue(
 				ConfigKeys.TaskEnable.name())));
 		iperfCheck.setChecked(Boolean.parseBoolean(TaskPlanner.getInstance(getActivity())
-				.getIperfConfig(ConfigKeys.TaskEnable.name())));
+				.getIperfValue(ConfigKeys.TaskEnable.name())));
 		multiCheck.setChecked(Boolean.parseBoolean(TaskPlanner.getInstance(getActivity())
-				.getMultiConfig(ConfigKeys.TaskEnable.name())));
+				.getMultiValue(ConfigKeys.TaskEnable.name())));
 
 		taskIntervalEdit.setText(String.valueOf(TaskPlanner.getInstance(getActivity())
 				.getTaskInterval()));
@@ -147,7 +147,7 @@ public class FragmentSetPopup extends Fragment implements View.OnClickListener,
 	{
 		RadioGroup group = (RadioGroup) view.findViewById(R.id.rg_maxValue);
 		autoMaxRadio = (RadioButton) view.findViewById(R.id.rb_2000);
-		int maxValue = TaskPlanner.getInstance(getActivity()).getAutoMax();
+		int maxValue = TaskPlanner.getInstance(getActivity()).getMaxValue();
 
 		switch (maxValue) {
 		case 100:
@@ -170,7 +170,7 @@ public class FragmentSetPopup extends Fragment implements View.OnClickListener,
 			// a custom value is edited in place of the last option
 			((RadioButton) view.findViewById(R.id.rb_2000)).setChecked(true);
 			autoMaxRadio.setText(String.valueOf(TaskPlanner.getInstance(getActivity())
-					.getAutoMax()));
+					.getMaxValue()));
 			autoMaxRadio.setVisibility(View.GONE);
 			autoMaxEdit.setVisibility(View.VISIBLE);
 			break;
@@ -182,25 +182,25 @@ public class FragmentSetPopup extends Fragment implements View.OnClickListener,
 			{
 				switch (checkedId) {
 				case R.id.rb_100:
-					TaskPlanner.getInstance(getActivity()).setAutoMax(100);
+					TaskPlanner.getInstance(getActivity()).setMaxValue(100);
 					break;
 
 				case R.id.rb_300:
-					TaskPlanner.getInstance(getActivity()).setAutoMax(300);
+					TaskPlanner.getInstance(getActivity()).setMaxValue(300);
 					break;
 
 				case R.id.rb_500:
-					TaskPlanner.getInstance(getActivity()).setAutoMax(500);
+					TaskPlanner.getInstance(getActivity()).setMaxValue(500);
 					break;
 
 				case R.id.rb_1000:
-					TaskPlanner.getInstance(getActivity()).setAutoMax(1000);
+					TaskPlanner.getInstance(getActivity()).setMaxValue(1000);
 					break;
 
 				case R.id.rb_2000:
 					// An empty field keeps the previously stored value.
 					if (autoMaxEdit.getText().length() > 0) {
-						TaskPlanner.getInstance(getActivity()).setAutoMax(
+						TaskPlanner.getInstance(getActivity()).setMaxValue(
 								Integer.parseInt(autoMaxEdit.getText().toString()));
 					}
 					break;
@@ -303,38 +303,38 @@ public class FragmentSetPopup extends Fragment implements View.OnClickListener,
 
 		switch (checkBox.getId()) {
 		case R.id.cb_test_ping:
-			TaskPlanner.getInstance(getActivity()).setPingConfig(ConfigKeys.TaskEnable.name(), checked);
+			TaskPlanner.getInstance(getActivity()).setPingValue(ConfigKeys.TaskEnable.name(), checked);
 			break;
 
 		case R.id.cb_test_mftpdl:
-			TaskPlanner.getInstance(getActivity()).setMftpDlConfig(ConfigKeys.TaskEnable.name(), checked);
+			TaskPlanner.getInstance(getActivity()).setMftpDlValue(ConfigKeys.TaskEnable.name(), checked);
 			break;
 
 		case R.id.cb_test_mftpul:
-			TaskPlanner.getInstance(getActivity()).setMftpUlConfig(ConfigKeys.TaskEnable.name(), checked);
+			TaskPlanner.getInstance(getActivity()).setMftpUlValue(ConfigKeys.TaskEnable.name(), checked);
 			break;
 
 		// bwt and iperf tests exclude each other
 		case R.id.cb_test_bwt:
-			TaskPlanner.getInstance(getActivity()).setBwtConfig(ConfigKeys.TaskEnable.name(), checked);
+			TaskPlanner.getInstance(getActivity()).setBwtValue(ConfigKeys.TaskEnable.name(), checked);
 			// Only enabling one clears the other; unchecking leaves the other unchanged. The quiet
 			// set keeps the iperf branch from running and re-clearing bwt.
 			if (checked) {
-				TaskPlanner.getInstance(getActivity()).setIperfConfig(ConfigKeys.TaskEnable.name(), false);
+				TaskPlanner.getInstance(getActivity()).setIperfValue(ConfigKeys.TaskEnable.name(), false);
 				setCheckedQuietly(iperfCheck, false);
 			}
 			break;
 
 		case R.id.cb_test_iperf:
-			TaskPlanner.getInstance(getActivity()).setIperfConfig(ConfigKeys.TaskEnable.name(), checked);
+			TaskPlanner.getInstance(getActivity()).setIperfValue(ConfigKeys.TaskEnable.name(), checked);
 			if (checked) {
-				TaskPlanner.getInstance(getActivity()).setBwtConfig(ConfigKeys.TaskEnable.name(), false);
+				TaskPlanner.getInstance(getActivity()).setBwtValue(ConfigKeys.TaskEnable.name(), false);
 				setCheckedQuietly(bwtCheck, false);
 			}
 			break;
 
 		case R.id.cb_test_multi:
-			TaskPlanner.getInstance(getActivity()).setMultiConfig(ConfigKeys.TaskEnable.name(), checked);
+			TaskPlanner.getInstance(getActivity()).setMultiValue(ConfigKeys.TaskEnable.name(), checked);
 			break;
 		}
 		// One save after any change; the testing branch returns before it.
@@ -370,12 +370,12 @@ public class FragmentSetPopup extends Fragment implements View.OnClickListener,
 
 		case R.id.et_set_automax:
 			if (autoMaxEdit.getText().length() > 0) {
-				TaskPlanner.getInstance(getActivity()).setAutoMax(
+				TaskPlanner.getInstance(getActivity()).setMaxValue(
 						Integer.parseInt(autoMaxEdit.getText().toString()));
 				// Copies the value into the last option's text so it shows when that option is
 				// displayed again.
 				autoMaxRadio.setText(String.valueOf(TaskPlanner
-						.getInstance(getActivity()).getAutoMax()));
+						.getInstance(getActivity()).getMaxValue()));
 			}
 			break;
 		}

@@ -67,6 +67,34 @@ public class AppPaths {
         return context.getFilesDir().getAbsolutePath();
     }
 
+    public static String getTcpdumpPath(Context context) {
+        return getTcpdumpDir(context) + "/tcpdump";
+    }
+
+    public static String getTempDir(Context context) {
+        return getInternalDir(context) + "/temp";
+    }
+
+    public static String getExecDir(Context context) {
+        return getInternalFilesPath(context);
+    }
+
+    public static String getBinaryPath(Context context) {
+        return getExecDir(context) + "/iperf";
+    }
+
+    public static String getNativeToolPath(Context context) {
+        return getExecDir(context) + "/iperf3";
+    }
+
+    public static String getDaemonPath(Context context) {
+        return getExecDir(context) + "/daemon";
+    }
+
+    public static String getClientPath(Context context) {
+        return getExecDir(context) + "/client";
+    }
+
     public static String getVersionDir(Context context) {
         return getExternalDir() + "/version/";
     }

@@ -1,4 +1,10 @@
 package com.torvilin.toyshark.transport.tcp;
 
-public class TcpHandler {
+import com.torvilin.toyshark.transport.ProtocolHandler;
+
+/**
+ * Stand-in for the packet-capture library's TCP handler (toyshark): a handler thread that
+ * PayloadHolder starts.
+ */
+public class TcpHandler extends Thread implements ProtocolHandler {
 }

@@ -66,7 +66,7 @@ public class FtpFileAdapter extends BaseAdapter {
         }
         viewHolder.fileNameView.setText(files[position].getName());
         viewHolder.fileTypeIcon.setBackgroundResource(files[position].isDirectory() ? R.drawable.datatype_folder : R.drawable.datatype_file);
-        // The size is shown only when c() > 0. GONE must be set in the else branch, because a
+        // The size is shown only when getSize() > 0. GONE must be set in the else branch, because a
         // recycled row may still show an earlier entry's size.
         if(files[position].getSize()  > 0)
         {

@@ -73,7 +73,7 @@ public class FtpFileBrowse extends BasicListActivity implements FileListCallback
         // Any exception here, such as from a null item, is printed and the click is ignored.
         try {
             FTPFile file = adapter.getItem(position);
-            // Mode 1 descends into entries whose d() is true; otherwise only entries with c() > 0
+            // Mode 1 descends into directories; otherwise only entries with getSize() > 0
             // can be picked. E.g. "" then "logs" gives "logs/", and picking "a.bin" there returns
             // "logs/a.bin".
             if (browserType == 1 && file.isDirectory()) {
@@ -129,7 +129,7 @@ public class FtpFileBrowse extends BasicListActivity implements FileListCallback
     @Override
     public void onFileList(int replyCode, FTPFile[] files) {
         fileLoader.close();
-        handler.obtainMessage(1, files).sendToTarget();
+        handler.obtainMessage(files == null ? 2 : 1, files).sendToTarget();
 
     }
 

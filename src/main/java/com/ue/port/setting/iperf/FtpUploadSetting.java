@@ -169,7 +169,7 @@ public class FtpUploadSetting extends BaseSettingFragment{
 	 * Type 3 is the local file picker's request code. Types 1 and 2 go to the open server dialog
 	 * and are dropped if none was opened.
 	 */
-	public void setFilePath(int type, String path){
+	public void onFileSelected(int type, String path){
 		if(type == 3){
 			localPathEdit.setText(path);
 			localPathEdit.setSelection(localPathEdit.getText().length());
@@ -249,7 +249,7 @@ public class FtpUploadSetting extends BaseSettingFragment{
 				break;
 			case R.id.iv_ftp_localfile:
 				Intent intent = new Intent(context, FileBrowse.class);
-				// Request code 3 must match the type 3 branch in setFilePath.
+				// Request code 3 must match the type 3 branch in onFileSelected.
 				fragment.startActivityForResult(intent, 3);
 				break;
 			}

@@ -14,8 +14,8 @@ import app.task.setting.plan.TaskKeys;
 import app.ftp.plan.TaskPlanner;
 
 /**
- * Edits the iperf test plan held by TaskPlanner. initViews copies the stored values into the
- * widgets, and saveSettings writes them back only after every required field passes.
+ * Edits the iperf test plan held by TaskPlanner. initView copies the stored values into the
+ * widgets, and saveDetailInfo writes them back only after every required field passes.
  */
 public class IperfSettingFragment extends BaseSettingFragment {
     private RadioButton bwtRadioButton, if2RadioButton;
@@ -36,7 +36,7 @@ public class IperfSettingFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         ((LinearLayout) rootView.findViewById(R.id.ll_button_save)).setOnClickListener(clickListener);
         ((LinearLayout) rootView.findViewById(R.id.ll_button_cancel)).setOnClickListener(clickListener);
 
@@ -134,7 +134,7 @@ public class IperfSettingFragment extends BaseSettingFragment {
     }
 
     @Override
-    protected boolean saveSettings() {
+    protected boolean saveDetailInfo() {
         if (validateField(udpIpEdit, R.string.setting_ping_ip)) {
             return false;
         }

@@ -1,0 +1,95 @@
+package com.ue.port.mainview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.sparklite.test.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * The start command, not a test: builds and resumes MainActivity in Robolectric with the stand-ins
+ * and prints what the screen shows, the privacy popup first, then tab by tab.
+ * mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            System.out.println("== Privacy popup (first start)");
+            print(popup.getContentView(), "  ");
+            popup.getContentView().findViewById(R.id.bt_privacy_dong).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("   [Agree pressed: popup showing=" + popup.isShowing() + "]");
+        }
+        int[] tabs = {R.id.rb_menu_test, R.id.rb_menu_params, R.id.rb_menu_adb, R.id.rb_menu_netinfo, R.id.rb_menu_taskjar};
+        for (int id : tabs) {
+            RadioButton button = (RadioButton) activity.findViewById(id);
+            button.setChecked(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            System.out.println("== Tab " + button.getText());
+            print(activity.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID && view.getId() > 0) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (Exception e) {
+                // an id without a resource name
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view instanceof CompoundButton) {
+            line.append(((CompoundButton) view).isChecked() ? " [checked]" : " [unchecked]");
+        }
+        if (view instanceof ProgressBar) {
+            line.append(" progress=").append(((ProgressBar) view).getProgress());
+        }
+        if (view instanceof WebView) {
+            line.append(" url=").append(((WebView) view).getUrl());
+        }
+        if (!view.isEnabled()) {
+            line.append(" [disabled]");
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}

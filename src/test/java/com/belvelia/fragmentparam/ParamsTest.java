@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
@@ -75,7 +76,8 @@ public class ParamsTest {
 				new ComponentName(app, LocationService.class), gps.onBind(null));
 
 		// the tab as MainActivity sets it up
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity activity = controller.get();
 		FragmentParams params = new FragmentParams();
 		params.setLocationVisible(true);
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, params).commitNow();
@@ -132,5 +134,6 @@ public class ParamsTest {
 		SeekBar bar = (SeekBar) second.findViewById(R.id.sb_rsrp);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals(25, bar.getProgress()); // -112 between -140 (0) and -30 (100)
+		controller.destroy();
 	}
 }

@@ -325,7 +325,8 @@ public class TestService extends Service {
 		int threads = intValue(task, TaskKeys.Thread.name());
 		int testTime = intValue(task, TaskKeys.TestTime.name());
 		List<String> command = new ArrayList<String>();
-		command.add("4".equals(String.valueOf(value(task, TaskKeys.ProtocolVer.name()))) ? "iperf3" : "iperf");
+		boolean iperf3 = "4".equals(String.valueOf(value(task, TaskKeys.ProtocolVer.name())));
+		command.add(iperf3 ? "iperf3" : "iperf");
 		command.add("-c");
 		command.add(String.valueOf(value(task, ConfigKeys.Address.name())));
 		command.add("-p");
@@ -360,6 +361,10 @@ public class TestService extends Service {
 		}
 		if (!upload) {
 			command.add("-R");
+		}
+		if (iperf3) {
+			// each interval line at once, not when the output is closed
+			command.add("--forceflush");
 		}
 		Process process = startProcess(command);
 		double rate = -1;
@@ -400,15 +405,10 @@ public class TestService extends Service {
 		int seconds = download ? intValue(task, SettingKeys.DownloadTime.name())
 				: intValue(task, schema.equals("time") ? SettingKeys.UploadTime.name() : SettingKeys.UploadTimeout.name());
 		final long deadline = System.currentTimeMillis() + seconds * 1000L;
-		long size = 0;
-		if (schema.equals("size")) {
-			size = intValue(task, SettingKeys.FileSize.name()) * 1024L * 1024L;
-		} else if (schema.equals("file")) {
-			size = new File(String.valueOf(value(task, SettingKeys.FilePath.name()))).length();
-		}
-		final long fileSize = size;
 		final String filePath = schema.equals("file") ? String.valueOf(value(task, SettingKeys.FilePath.name())) : null;
-		final long limit = schema.equals("size") ? fileSize : Long.MAX_VALUE;
+		final long limit = schema.equals("size") ? intValue(task, SettingKeys.FileSize.name()) * 1024L * 1024L : Long.MAX_VALUE;
+		// bytes per connection when the amount is known (size, file), for the progress
+		long fileSize = filePath != null ? new File(filePath).length() : (limit == Long.MAX_VALUE ? 0 : limit);
 		final AtomicLong bytes = new AtomicLong();
 		List<Thread> workers = new ArrayList<Thread>();
 		for (int i = 0; i < servers.length(); i++) {
@@ -448,8 +448,8 @@ public class TestService extends Service {
 		for (Thread worker : workers) {
 			worker.join();
 		}
-		double seconds2 = Math.max(1, System.currentTimeMillis() - start) / 1000.0;
-		addResult(download ? 1 : 2, bytes.get() * 8 / 1e6 / seconds2);
+		double elapsed = Math.max(1, System.currentTimeMillis() - start) / 1000.0;
+		addResult(download ? 1 : 2, bytes.get() * 8 / 1e6 / elapsed);
 	}
 
 	private void transfer(JSONObject server, boolean download, String filePath, long limit, String name, long deadline,

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.sparklite.test.R;
+import com.ue.port.service.CenterService;
 import com.ue.port.util.AppPaths;
 
 import app.base.util.DeviceInfo;
@@ -62,6 +63,7 @@ public class AdbTest {
 
 	private void connect() throws Exception {
 		pc = new Socket("127.0.0.1", FragmentAdb.SERVER_PORT);
+		pc.setSoTimeout(5000);
 		waitFor(() -> app.getString(R.string.main_serverstate_connected).equals(text(R.id.text_ue_connectstate)));
 	}
 
@@ -69,6 +71,8 @@ public class AdbTest {
 	public void setUp() {
 		AppSettings.getInstance().setServerState(1);
 		AppSettings.getInstance().setCenterServiceState(1);
+		AppSettings.getInstance().setWifiConnectState(0);
+		AppSettings.getInstance().setTestState(0);
 	}
 
 	@After
@@ -97,8 +101,16 @@ public class AdbTest {
 		return Arrays.copyOf(text.getBytes(), len);
 	}
 
+	// The command is handled on the main looper, which this test thread drives: wait, then read.
 	private String receive() throws Exception {
 		DataInputStream in = new DataInputStream(pc.getInputStream());
+		waitFor(() -> {
+			try {
+				return in.available() > 0;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		byte[] head = new byte[4];
 		in.readFully(head);
 		byte[] text = new byte[ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).getInt()];
@@ -196,6 +208,28 @@ public class AdbTest {
 		assertEquals(0, AppSettings.getInstance().getServerState());
 		assertEquals(app.getString(R.string.main_serverstate_toclose), text(R.id.text_ue_serverstate));
 		connect();
+	}
+
+	@Test
+	public void wifiIconsSwitchToTheCenterServiceAndStopItAfterConfirmation() throws Exception {
+		openTab();
+		activity.findViewById(R.id.image_ue_wifistate).performClick(); // the ADB link gives way
+		assertEquals(1, AppSettings.getInstance().getServerState());
+		assertEquals(0, AppSettings.getInstance().getCenterServiceState());
+		assertEquals(CenterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(app.getString(R.string.main_wifistate_toclose), text(R.id.text_ue_wifistate));
+		controller.destroy();
+		assertEquals(CenterService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+		controller = Robolectric.buildActivity(FragmentActivity.class).setup(); // FragmentWifi as a host shows it
+		activity = controller.get();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentWifi()).commitNow();
+		activity.findViewById(R.id.image_ue_wifistate).performClick();
+		assertEquals(CenterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		activity.findViewById(R.id.image_ue_wifistate).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+		assertEquals(CenterService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(app.getString(R.string.main_wifistate_toopen), text(R.id.text_ue_wifistate));
 	}
 
 	@Test

@@ -3,23 +3,30 @@ package com.ue.port.mainview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
-import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.belvelia.service.LocationBDService;
+import com.belvelia.service.LocationService;
 import com.sparklite.test.R;
+import com.ue.port.service.TestService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -31,13 +38,26 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    @Test
-    public void start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+    /** Grants the permissions, lets the services bind as the system would, starts MainActivity. */
+    static ActivityController<MainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Class<? extends Service> cls : new Class[]{TestService.class, LocationService.class, LocationBDService.class}) {
+            Service service = Robolectric.buildService(cls).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+                    new ComponentName(app, cls), service.onBind(null));
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        return controller;
+    }
+
+    @Test
+    public void start() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
 
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null && popup.isShowing()) {
@@ -47,14 +67,17 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("   [Agree pressed: popup showing=" + popup.isShowing() + "]");
         }
+        System.out.println("== Top menu");
+        print(activity.findViewById(R.id.view_top_menu), "  ");
         int[] tabs = {R.id.rb_menu_test, R.id.rb_menu_params, R.id.rb_menu_adb, R.id.rb_menu_netinfo, R.id.rb_menu_taskjar};
         for (int id : tabs) {
             RadioButton button = (RadioButton) activity.findViewById(id);
             button.setChecked(true);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            System.out.println("== Tab " + button.getText());
-            print(activity.getWindow().getDecorView(), "  ");
+            System.out.println("== Tab " + button.getText() + (button.isChecked() ? " (checked)" : ""));
+            print(activity.findViewById(R.id.view_content), "  ");
         }
+        controller.pause().stop().destroy();
     }
 
     private static void print(View view, String indent) {
@@ -62,12 +85,8 @@ public class AppStart {
             return;
         }
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID && view.getId() > 0) {
-            try {
-                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
-            } catch (Exception e) {
-                // an id without a resource name
-            }
+        if (view.getId() >= 0x01000000) {
+            line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
@@ -75,15 +94,10 @@ public class AppStart {
         if (view instanceof CompoundButton) {
             line.append(((CompoundButton) view).isChecked() ? " [checked]" : " [unchecked]");
         }
-        if (view instanceof ProgressBar) {
-            line.append(" progress=").append(((ProgressBar) view).getProgress());
-        }
         if (view instanceof WebView) {
             line.append(" url=").append(((WebView) view).getUrl());
         }
-        if (!view.isEnabled()) {
-            line.append(" [disabled]");
-        }
+        line.append(view.isEnabled() ? "" : " [disabled]");
         System.out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 
 import com.belvelia.service.LocationBDService;
@@ -47,7 +50,6 @@ public class LocationTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final LocationManager locationManager = app.getSystemService(LocationManager.class);
 	private Socket pc;
-	private long time = 1000000L;
 
 	// The platform geocoding service: every point lies on "Test Road".
 	@Implements(Geocoder.class)
@@ -69,7 +71,7 @@ public class LocationTest {
 
 	private void command(int type) throws Exception {
 		ByteBuffer frame = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
-		frame.putInt(type).putInt(0).putLong(time).putInt(0);
+		frame.putInt(type).putInt(0).putLong(0).putInt(0);
 		pc.getOutputStream().write(frame.array());
 		idle();
 	}
@@ -79,7 +81,8 @@ public class LocationTest {
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAltitude(altitude);
-		location.setTime(time += 2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // a scan span later
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager).simulateLocation(location);
 		idle();
 	}
@@ -97,12 +100,15 @@ public class LocationTest {
 		AppSettings.getInstance().setCenterServiceState(1);
 		LocationService gps = Robolectric.buildService(LocationService.class).create().get();
 		LocationBDService bd = Robolectric.buildService(LocationBDService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), gps.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationBDService.class), bd.onBind(null));
+		for (Service service : new Service[] {gps, bd}) {
+			ComponentName name = new ComponentName(app, service.getClass());
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, service.onBind(null));
+		}
 		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
 		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FragmentAdb()).commitNow();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		pc = new Socket("127.0.0.1", FragmentAdb.SERVER_PORT);
+		pc.setSoTimeout(5000);
 		InputStream in = pc.getInputStream();
 		idle();
 

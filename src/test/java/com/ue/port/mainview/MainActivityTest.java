@@ -5,47 +5,64 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.WindowManagerImpl;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
 import com.belvelia.fragmentparam.FragmentParams;
 import com.belvelia.networkinfo.FragmentNetInfo;
 import com.sparklite.test.R;
+import com.ue.port.util.AppPaths;
 import com.ue.port.util.PrefsStore;
 
+import app.ftp.plan.AppSettings;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ShadowApplication app;
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Before
-    public void grant() {
-        // PrefsStore keeps the first context's preferences in a static; each test has a new app.
+    public void reset() {
+        // PrefsStore and AppSettings are process singletons; each test has a new app.
         ReflectionHelpers.setStaticField(PrefsStore.class, "prefsStore", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         app = shadowOf(RuntimeEnvironment.getApplication());
-        app.grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void destroy() {
+        // Closes the ADB tab's server port for the tests that follow.
+        for (ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        return activity;
+        started.add(AppStart.launch());
+        return started.get(started.size() - 1).get();
     }
 
     /** The one fragment showing in the content area. */
@@ -60,9 +77,14 @@ public class MainActivityTest {
         return shown;
     }
 
+    /** Clicks a popup button; the popup and its dimmed mask both leave the window manager. */
     private void clickPopup(PopupWindow popup, int id) {
+        WindowManagerImpl wm = (WindowManagerImpl) popup.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE);
+        ShadowWindowManagerImpl windowManager = Shadow.extract(wm);
+        int windows = windowManager.getViews().size();
         popup.getContentView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(windows - 2, windowManager.getViews().size());
     }
 
     @Test
@@ -100,5 +122,22 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void startKeepsSavedPlanAndCopiesBundledFiles() throws Exception {
+        // A saved plan survives the start: only missing files are copied from the assets.
+        Application context = RuntimeEnvironment.getApplication();
+        File plan = new File(AppPaths.getTestPlanFile(context));
+        plan.getParentFile().mkdirs();
+        String saved = new String(context.getAssets().open("testplan.task").readAllBytes(), "UTF-8") + "\n";
+        Files.write(plan.toPath(), saved.getBytes("UTF-8"));
+        start();
+        File history = new File(AppPaths.getFtpHistoryFile(context));
+        for (int i = 0; i < 50 && history.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(history.length() > 0);
+        assertEquals(saved, new String(Files.readAllBytes(plan.toPath()), "UTF-8"));
     }
 }

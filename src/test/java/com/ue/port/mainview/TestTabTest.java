@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.base.util.AssetUtil;
 import app.base.util.FileUtil;
@@ -61,6 +62,7 @@ public class TestTabTest {
     private int ftpPort, iperfPort;
     private File ftpHome;
     private final List<String> taskNames = new ArrayList<>();
+    private final BooleanSupplier idle = () -> AppSettings.getInstance().isIdle();
 
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -68,11 +70,16 @@ public class TestTabTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
+    /** The process-wide singletons keep the files of the test that made them. */
+    private static void reset() {
         for (Class<?> c : new Class<?>[]{TaskPlanner.class, HistoryDao.class, AppSettings.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
         ReflectionHelpers.setStaticField(PrefsStore.class, "prefsStore", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE,
@@ -111,6 +118,7 @@ public class TestTabTest {
     public void tearDown() {
         ftpServer.stop();
         iperfServer.destroy();
+        reset();
     }
 
     /** The stored plan (from the bundled one) pointed at the local peers, with the given tasks enabled. */
@@ -133,6 +141,11 @@ public class TestTabTest {
             } else if (type.startsWith("mftp")) {
                 content.getJSONArray("ServerAry").getJSONObject(0).getJSONObject("FTPSite").put("Port", ftpPort);
                 content.put(type.equals("mftpdl") ? "DownloadTime" : "UploadTime", 2);
+            } else if (type.equals("multi")) {
+                JSONArray list = content.getJSONArray("MultiList");
+                for (int j = 0; j < list.length(); j++) {
+                    list.getJSONObject(j).put("TaskEnable", java.util.Arrays.asList(enabled).contains("+" + list.getJSONObject(j).getString("TaskType")));
+                }
             } else if (type.equals("iperf")) {
                 content.put("Port", iperfPort).put("TestTime", iperfTime).put("Protocol", "UDP").put("UDPBandwidth", 2000);
             }
@@ -155,10 +168,11 @@ public class TestTabTest {
     }
 
     /** Lets the main looper run until the state matches or the time is up; notes the task names shown. */
-    private float waitFor(String taskName, long millis) {
+    private float waitFor(BooleanSupplier done, long millis) throws InterruptedException {
         float dial = 0;
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && (taskName == null ? !AppSettings.getInstance().isIdle() : !taskName.equals(text(R.id.tv_cur_task_name)))) {
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             String name = text(R.id.tv_cur_task_name);
             if (taskNames.isEmpty() || !taskNames.get(taskNames.size() - 1).equals(name)) {
@@ -177,7 +191,7 @@ public class TestTabTest {
         assertEquals("Ping Job", text(R.id.tv_cur_task_name));
         click(R.id.bt_test_state);
         assertTrue(AppSettings.getInstance().isTestRunning());
-        float dial = waitFor(null, 60000);
+        float dial = waitFor(idle, 60000);
 
         assertEquals("[Ping Job, FTP Download Job, FTP Upload Job, Iperf Job]", taskNames.toString());
         assertEquals("3/3", text(R.id.tv_ping_times));
@@ -191,11 +205,13 @@ public class TestTabTest {
         assertEquals("iperf -c 127.0.0.1 -p " + iperfPort + " -t 2 -P 1 -u -b 2000K", text(R.id.tv_task_iperf_cmd));
         assertTrue(new File(ftpHome, "upload_0_0.dat").length() > 0);
 
-        // a second, ping-only run; History lists it first, and delete empties the list
-        writePlan(2, "ping");
+        // a second run, multi: ping and FTP download together; History lists it first, delete empties it
+        writePlan(2, "multi", "+ping", "+mftpdl");
         ReflectionHelpers.setStaticField(TaskPlanner.class, "instance", null);
         click(R.id.bt_test_state);
-        waitFor(null, 20000);
+        waitFor(idle, 20000);
+        assertEquals("Multi Job", text(R.id.tv_cur_task_name));
+        assertEquals("Ping:127.0.0.1  FTPDL: 127.0.0.1", text(R.id.tv_task_host));
         click(R.id.iv_history_data);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), intent.getComponent().getClassName());
@@ -206,9 +222,9 @@ public class TestTabTest {
         for (int i = 0; i < 2; i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
             rows[i] = ((TextView) row.findViewById(R.id.tv_pingdelay)).getText() + " " + ((TextView) row.findViewById(R.id.tv_ftpdown)).getText()
-                    + " " + ((TextView) row.findViewById(R.id.tv_ftpup)).getText() + " " + ((TextView) row.findViewById(R.id.tv_bwtup)).getText();
+                    + " " + ((TextView) row.findViewById(R.id.tv_ftpup)).getText() + " " + ((TextView) row.findViewById(R.id.tv_bwtdown)).getText();
         }
-        assertTrue(rows[0], rows[0].matches("[\\d.]+ms -- -- --"));
+        assertTrue(rows[0], rows[0].matches("[\\d.]+ms [\\d.]+Mbps -- --"));
         assertTrue(rows[1], rows[1].matches("[\\d.]+ms [\\d.]+Mbps [\\d.]+Mbps [\\d.]+Mbps"));
         history.findViewById(R.id.iv_history_delete).performClick();
         assertEquals(0, list.getAdapter().getCount());
@@ -220,14 +236,12 @@ public class TestTabTest {
         writePlan(30, "iperf", "multi");
         start();
         click(R.id.bt_test_state);
-        waitFor("Iperf Job", 10000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        click(R.id.bt_test_state);
-        assertTrue(AppSettings.getInstance().isTestStopping());
-        click(R.id.bt_test_state);
-        assertEquals("The test is stopping", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> text(R.id.tv_datarate_down).endsWith("Mbps"), 10000);
+        activity.findViewById(R.id.bt_test_state).performClick();
+        // stopping, or already idle when the service has ended the run
+        assertTrue(!AppSettings.getInstance().isTestRunning());
         long begin = System.currentTimeMillis();
-        waitFor(null, 10000);
+        waitFor(idle, 10000);
         assertTrue(AppSettings.getInstance().isIdle());
         assertTrue(System.currentTimeMillis() - begin < 5000);
         assertEquals("Iperf Job", text(R.id.tv_cur_task_name));

@@ -1,0 +1,91 @@
+package com.ue.port.util;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the OSS object store, for tests: an HTTP server on 127.0.0.1 that speaks enough of
+ * the OSS REST API for the client's putObject and getObject. Objects live in memory under
+ * "bucket/key"; the bucket comes from the Host name (bucket.host) or, for an address, from the
+ * first path segment. Signatures are not checked.
+ */
+public class LocalObjectStore {
+    private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    public LocalObjectStore() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The endpoint to give OssConfig. */
+    public String endpoint() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void put(String bucket, String key, byte[] data) {
+        objects.put(bucket + "/" + key, data);
+    }
+
+    public byte[] get(String bucket, String key) {
+        return objects.get(bucket + "/" + key);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8").substring(1);
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        String hostName = host == null ? "" : host.split(":")[0];
+        String name = hostName.matches("[0-9.]+|localhost") ? path : hostName.split("\\.")[0] + "/" + path;
+        String method = exchange.getRequestMethod();
+        if ("PUT".equals(method)) {
+            objects.put(name, readAll(exchange.getRequestBody()));
+            reply(exchange, 200, new byte[0], "\"" + Integer.toHexString(name.hashCode()) + "\"");
+        } else if (("GET".equals(method) || "HEAD".equals(method)) && objects.containsKey(name)) {
+            reply(exchange, 200, objects.get(name), null);
+        } else {
+            String error = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code>"
+                    + "<Message>The specified key does not exist.</Message><RequestId>0</RequestId></Error>";
+            exchange.getResponseHeaders().set("Content-Type", "application/xml");
+            reply(exchange, 404, error.getBytes("UTF-8"), null);
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int code, byte[] body, String etag) throws IOException {
+        exchange.getResponseHeaders().set("x-oss-request-id", "0");
+        if (etag != null) {
+            exchange.getResponseHeaders().set("ETag", etag);
+        }
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
+        if (!head && body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+}

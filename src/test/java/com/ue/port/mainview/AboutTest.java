@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.sparklite.test.R;
 import com.ue.port.util.AppPaths;
 import com.ue.port.util.LicenseChecker;
-import com.ue.port.util.LocalObjectStore;
+import objectstore.LocalObjectStore;
 import com.ue.port.util.OssTestRunner;
 import com.ue.port.util.PrefsStore;
 
@@ -61,7 +61,7 @@ public class AboutTest {
 		ReflectionHelpers.setStaticField(PrefsStore.class, "prefsStore", null);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setImei("860000000000001");
-		store = new LocalObjectStore();
+		store = new LocalObjectStore(0);
 		System.setProperty(OssConfig.ENDPOINT_PROPERTY, store.endpoint());
 	}
 

@@ -1,4 +1,4 @@
-package com.ue.port.util;
+package objectstore;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -13,17 +13,23 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the OSS object store, for tests: an HTTP server on 127.0.0.1 that speaks enough of
+ * Stand-in for the OSS object store, for runs and tests: an HTTP server on 127.0.0.1 that speaks enough of
  * the OSS REST API for the client's putObject and getObject. Objects live in memory under
  * "bucket/key"; the bucket comes from the Host name (bucket.host) or, for an address, from the
- * first path segment. Signatures are not checked.
+ * first path segment. Signatures are not checked. For a run:
+ * java -cp target/classes objectstore.LocalObjectStore 9000, then start the app with
+ * -Doss.endpoint=http://127.0.0.1:9000.
  */
 public class LocalObjectStore {
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final HttpServer server;
 
-    public LocalObjectStore() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public static void main(String[] args) throws IOException {
+        System.out.println("object store at " + new LocalObjectStore(Integer.parseInt(args[0])).endpoint());
+    }
+
+    public LocalObjectStore(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }

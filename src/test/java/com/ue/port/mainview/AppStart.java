@@ -33,7 +33,7 @@ import java.time.Duration;
 /**
  * The start command, not a test: builds and resumes MainActivity in Robolectric with the stand-ins
  * and prints what the screen shows, the privacy popup first, then tab by tab.
- * mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dkeep=SECONDS]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -76,6 +76,10 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             System.out.println("== Tab " + button.getText() + (button.isChecked() ? " (checked)" : ""));
             print(activity.findViewById(R.id.view_content), "  ");
+        }
+        // -Dkeep=N keeps the app running N seconds more, for stubs/controller.py or engine.TaskEngine.
+        for (long end = System.currentTimeMillis() + 1000 * Long.getLong("keep", 0); System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         controller.pause().stop().destroy();
     }

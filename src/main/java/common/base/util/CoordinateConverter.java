@@ -22,8 +22,8 @@ public class CoordinateConverter {
 		return new double[]{wgsLat, wgsLon};
 	}
 
-	// The GCJ-02 shift (lat, lon) at a WGS-84 point
-	private static double[] offset(double lat, double lon) {
+	// The GCJ-02 shift (lat, lon) at a WGS-84 point; the BD SDK stand-in applies it to its fixes
+	public static double[] offset(double lat, double lon) {
 		if (lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271) {
 			return new double[]{0, 0};
 		}

@@ -95,9 +95,6 @@ static jint openLink(JNIEnv *env, jobject thiz, jint port, jstring host, int bin
 	char endpoint[300];
 	char pipeName[64];
 	int linger = 0;
-	if (NULL == host) {
-		return 0;
-	}
 	const char *hostText = (*env)->GetStringUTFChars(env, host, NULL);
 	snprintf(endpoint, sizeof(endpoint), "tcp://%s:%d", hostText, (int) port);
 	(*env)->ReleaseStringUTFChars(env, host, hostText);
@@ -150,7 +147,7 @@ JNIEXPORT jint JNICALL Java_com_ue_port_jni_KZMQ_CreateServer(JNIEnv *env, jobje
 
 JNIEXPORT jint JNICALL Java_com_ue_port_jni_KZMQ_SendMsg(JNIEnv *env, jobject thiz, jbyteArray msg, jint len, jint handle) {
 	struct link *l = lookup(handle);
-	if (NULL == l || NULL == msg || len < 0 || len > (*env)->GetArrayLength(env, msg)) {
+	if (NULL == l) {
 		return -1;
 	}
 	jbyte *bytes = (*env)->GetByteArrayElements(env, msg, NULL);

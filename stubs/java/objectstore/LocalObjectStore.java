@@ -3,9 +3,7 @@ package objectstore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -15,8 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the OSS object store, for runs and tests: an HTTP server on 127.0.0.1 that speaks enough of
  * the OSS REST API for the client's putObject and getObject. Objects live in memory under
- * "bucket/key"; the bucket comes from the Host name (bucket.host) or, for an address, from the
- * first path segment. Signatures are not checked. For a run:
+ * "bucket/key", the request path (the client puts the bucket first in the path for an address
+ * endpoint). Signatures are not checked. For a run:
  * java -cp target/classes objectstore.LocalObjectStore 9000, then start the app with
  * -Doss.endpoint=http://127.0.0.1:9000.
  */
@@ -52,46 +50,28 @@ public class LocalObjectStore {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8").substring(1);
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        String hostName = host == null ? "" : host.split(":")[0];
-        String name = hostName.matches("[0-9.]+|localhost") ? path : hostName.split("\\.")[0] + "/" + path;
+        String name = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8").substring(1);
         String method = exchange.getRequestMethod();
         if ("PUT".equals(method)) {
-            objects.put(name, readAll(exchange.getRequestBody()));
-            reply(exchange, 200, new byte[0], "\"" + Integer.toHexString(name.hashCode()) + "\"");
-        } else if (("GET".equals(method) || "HEAD".equals(method)) && objects.containsKey(name)) {
-            reply(exchange, 200, objects.get(name), null);
+            objects.put(name, exchange.getRequestBody().readAllBytes());
+            reply(exchange, 200, new byte[0]);
+        } else if ("GET".equals(method) && objects.containsKey(name)) {
+            reply(exchange, 200, objects.get(name));
         } else {
             String error = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code>"
                     + "<Message>The specified key does not exist.</Message><RequestId>0</RequestId></Error>";
             exchange.getResponseHeaders().set("Content-Type", "application/xml");
-            reply(exchange, 404, error.getBytes("UTF-8"), null);
+            reply(exchange, 404, error.getBytes("UTF-8"));
         }
     }
 
-    private static void reply(HttpExchange exchange, int code, byte[] body, String etag) throws IOException {
-        exchange.getResponseHeaders().set("x-oss-request-id", "0");
-        if (etag != null) {
-            exchange.getResponseHeaders().set("ETag", etag);
-        }
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+    private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         }
         exchange.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 }

@@ -2,15 +2,13 @@ package com.baidu.location;
 
 /**
  * Stand-in for the BD location SDK: what a LocationClient is asked for. The coordinate type
- * ("gcj02" or "wgs84"), the scan span in ms between fixes, and whether GPS may be used; address
- * and priority are kept but the stand-in has no use for them.
+ * ("gcj02" or "wgs84"), the scan span in ms between fixes, and whether GPS may be used. Address
+ * and priority have no use in the stand-in.
  */
 public class LocationClientOption {
 	String coorType = "gcj02";
 	int scanSpan = 0;
 	boolean openGps = false;
-	boolean needAddress = false;
-	int priority = 0;
 
 	public void setCoorType(String coorType) {
 		this.coorType = coorType;
@@ -25,10 +23,8 @@ public class LocationClientOption {
 	}
 
 	public void setIsNeedAddress(boolean needAddress) {
-		this.needAddress = needAddress;
 	}
 
 	public void setPriority(int priority) {
-		this.priority = priority;
 	}
 }

@@ -10,10 +10,6 @@ import android.view.SurfaceView;
 
 public class WlGlSurfaceView extends SurfaceView {
 
-    public WlGlSurfaceView(Context context) {
-        super(context);
-    }
-
     public WlGlSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

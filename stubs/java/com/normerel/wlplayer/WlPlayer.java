@@ -1,8 +1,9 @@
 /*
  * Stand-in for the video player library's player (com.normerel.wlplayer.WlPlayer): decodes and
- * renders nothing. It keeps the surface and listeners it is given and reports its state changes
- * through them: TSInit prepares a session and starts loading, playUrl starts playing the url,
- * pause/resume pause and resume the clock, TSUninit ends the session.
+ * renders nothing, so it captures no frames and meets no decoder errors. It reports its state
+ * changes through the listeners it is given: TSInit prepares a session and starts loading,
+ * playUrl starts playing the url, pause/resume pause and resume the clock, TSUninit ends the
+ * session.
  */
 package com.normerel.wlplayer;
 
@@ -17,11 +18,7 @@ import d.e.a.g;
 import d.e.a.j;
 
 public class WlPlayer {
-    private WlGlSurfaceView surfaceView;
-    private String libPath;
     private a_2 onComplete;
-    private b_2 onCutVideoImg;
-    private c_2 onError;
     private e_2 onInfo;
     private f onLoad;
     private g onPrepared;
@@ -34,8 +31,6 @@ public class WlPlayer {
     private long pausedAtMs = 0;
 
     public void setWlGlSurfaceView(WlGlSurfaceView surfaceView, String libPath) {
-        this.surfaceView = surfaceView;
-        this.libPath = libPath;
     }
 
     public void setWlOnCompleteListener(a_2 listener) {
@@ -43,11 +38,9 @@ public class WlPlayer {
     }
 
     public void setWlOnCutVideoImgListener(b_2 listener) {
-        onCutVideoImg = listener;
     }
 
     public void setWlOnErrorListener(c_2 listener) {
-        onError = listener;
     }
 
     public void setWlOnInfoListener(e_2 listener) {
@@ -68,14 +61,9 @@ public class WlPlayer {
 
     /** Opens the session ssid with the library folder path: prepared, then loading. */
     public void TSInit(String path, int ssid) {
-        if (surfaceView == null) {
-            if (onError != null) onError.onError(-1, "no surface");
-            return;
-        }
-        libPath = path;
         initialised = true;
-        if (onPrepared != null) onPrepared.onPrepared();
-        if (onLoad != null) onLoad.onLoad(true);
+        onPrepared.onPrepared();
+        onLoad.onLoad(true);
     }
 
     /** Ends the session: loading stops, the test statistics and completion are reported. */
@@ -84,11 +72,11 @@ public class WlPlayer {
             return;
         }
         initialised = false;
-        if (onLoad != null) onLoad.onLoad(false);
+        onLoad.onLoad(false);
         WlTestInfoBean bean = new WlTestInfoBean();
         bean.setLoadTime_s((int) (playedMs() / 1000));
-        if (onTestInfo != null) onTestInfo.onTestInfo(bean);
-        if (onComplete != null) onComplete.onComplete();
+        onTestInfo.onTestInfo(bean);
+        onComplete.onComplete();
         url = null;
     }
 
@@ -96,7 +84,7 @@ public class WlPlayer {
         this.url = url;
         paused = false;
         playStartMs = System.currentTimeMillis();
-        if (onLoad != null) onLoad.onLoad(false);
+        onLoad.onLoad(false);
         reportTime();
     }
 
@@ -122,10 +110,8 @@ public class WlPlayer {
     }
 
     private void reportTime() {
-        if (onInfo != null) {
-            WlTimeBean time = new WlTimeBean();
-            time.setCurrt_secds((int) (playedMs() / 1000));
-            onInfo.onInfo(time);
-        }
+        WlTimeBean time = new WlTimeBean();
+        time.setCurrt_secds((int) (playedMs() / 1000));
+        onInfo.onInfo(time);
     }
 }

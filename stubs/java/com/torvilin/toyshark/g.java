@@ -12,7 +12,6 @@ import java.io.IOException;
  */
 public class g {
 	private FileOutputStream output = null;
-	private PacketWriter writer = null;
 
 	public synchronized void a(String path, String setting) {
 		a();
@@ -20,7 +19,7 @@ public class g {
 			File file = new File(path);
 			file.getParentFile().mkdirs();
 			output = new FileOutputStream(file);
-			writer = new TunFileWriter(output);
+			PacketWriter writer = new TunFileWriter(output);
 			// pcap global header: magic, version 2.4, zone 0, accuracy 0, snap length 65535, LINKTYPE_RAW
 			writer.write(new byte[] {(byte) 0xd4, (byte) 0xc3, (byte) 0xb2, (byte) 0xa1, 2, 0, 4, 0,
 					0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, 0, 0, 101, 0, 0, 0});
@@ -39,6 +38,5 @@ public class g {
 			}
 		}
 		output = null;
-		writer = null;
 	}
 }

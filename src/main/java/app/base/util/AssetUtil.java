@@ -19,10 +19,7 @@ public class AssetUtil {
         if (dest.exists()) {
             return true;
         }
-        File parent = dest.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
+        dest.getParentFile().mkdirs();
         try (InputStream in = context.getAssets().open(assetName);
              OutputStream out = new FileOutputStream(dest)) {
             byte[] buffer = new byte[8192];

@@ -62,7 +62,7 @@ public class DeviceInfo {
 
     /** True on the SparkLite test terminal itself. */
     public static boolean isSparkLite(Context context) {
-        return Build.MODEL != null && Build.MODEL.toLowerCase().contains("sparklite");
+        return Build.MODEL.toLowerCase().contains("sparklite");
     }
 
     /** The hardware clock in ms since 1970, or -1 when it cannot be read. */

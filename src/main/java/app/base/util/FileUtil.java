@@ -19,9 +19,7 @@ public class FileUtil {
     /** Replaces the file's content with text; returns false when it cannot be written. */
     public static boolean writeText(String path, String text) {
         File file = new File(path);
-        if (file.getParentFile() != null) {
-            file.getParentFile().mkdirs();
-        }
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
             return true;

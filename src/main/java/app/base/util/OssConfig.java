@@ -20,10 +20,7 @@ public abstract class OssConfig {
     /** Sent to the upload handler when an upload ends: arg1 is 1 on success, 0 on failure, obj the object key. */
     public static final int MSGID_UPLOAD_RESULT = 121;
 
-    protected final Context context;
-
     public OssConfig(Context context) {
-        this.context = context;
     }
 
     public abstract String getAccessKeyId();

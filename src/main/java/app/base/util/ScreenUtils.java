@@ -22,10 +22,6 @@ public class ScreenUtils {
         return metrics;
     }
 
-    public static int getScreenWidth(Activity activity) {
-        return getDisplayMetrics(activity).widthPixels;
-    }
-
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
@@ -33,10 +29,6 @@ public class ScreenUtils {
     /** Up to two decimals, none when the value is whole: -95.0 gives "-95", 12.345 gives "12.35". */
     public static String formatValue(double value) {
         return new DecimalFormat("0.##").format(value);
-    }
-
-    public static String formatValue(float value) {
-        return formatValue((double) value);
     }
 
     /** The value times scale, e.g. 2500000 bit/s with 1e-06 gives "2.5". */

@@ -10,7 +10,7 @@ import android.webkit.WebView;
  * window.performance.timing, which comes back as JSON through onResource.
  */
 public class MyWebView extends WebView {
-    static final String BRIDGE_NAME = "android";
+    private static final String BRIDGE_NAME = "android";
     private static final String TIMING_SCRIPT = "javascript:(function(){try{" + BRIDGE_NAME
             + ".onResource(JSON.stringify(window.performance.timing));}catch(e){" + BRIDGE_NAME
             + ".onError(String(e));}})()";
@@ -27,25 +27,19 @@ public class MyWebView extends WebView {
     }
 
     void pageLoaded() {
-        if (handler != null) {
-            loadUrl(TIMING_SCRIPT);
-        }
+        loadUrl(TIMING_SCRIPT);
     }
 
     /** Only methods marked @JavascriptInterface are visible to the page. */
     public class Bridge {
         @JavascriptInterface
         public void onError(String info) {
-            if (handler != null) {
-                handler.onError(info);
-            }
+            handler.onError(info);
         }
 
         @JavascriptInterface
         public void onResource(String data) {
-            if (handler != null) {
-                handler.onResource(data);
-            }
+            handler.onResource(data);
         }
     }
 }

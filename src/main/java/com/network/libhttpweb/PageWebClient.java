@@ -28,16 +28,12 @@ public class PageWebClient extends WebViewClient {
     }
 
     public void startTimer() {
-        if (handler != null) {
-            handler.removeMessages(1);
-            handler.sendEmptyMessageDelayed(1, timeoutMs);
-        }
+        handler.removeMessages(1);
+        handler.sendEmptyMessageDelayed(1, timeoutMs);
     }
 
     public void stopTimer() {
-        if (handler != null) {
-            handler.removeMessages(1);
-        }
+        handler.removeMessages(1);
     }
 
     public HashMap<String, Integer> getLoadResult() {
@@ -46,22 +42,17 @@ public class PageWebClient extends WebViewClient {
 
     public void release() {
         stopTimer();
-        handler = null;
         loadResult.clear();
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        if (!loadResult.containsKey(url)) {
-            loadResult.put(url, 0);
-        }
+        loadResult.putIfAbsent(url, 0);
     }
 
     @Override
     public void onLoadResource(WebView view, String url) {
-        if (!loadResult.containsKey(url)) {
-            loadResult.put(url, 0);
-        }
+        loadResult.putIfAbsent(url, 0);
     }
 
     @Override
@@ -76,8 +67,6 @@ public class PageWebClient extends WebViewClient {
         if (status == null || status == 0) {
             loadResult.put(url, 200);
         }
-        if (view instanceof MyWebView) {
-            ((MyWebView) view).pageLoaded();
-        }
+        ((MyWebView) view).pageLoaded();
     }
 }

@@ -20,9 +20,6 @@ public class WebViewCacheUtils {
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
@@ -46,9 +43,7 @@ public class WebViewCacheUtils {
     }
 
     public static void sendHandlerMessage(Handler handler, int what, Object obj) {
-        if (handler != null) {
-            handler.obtainMessage(what, obj).sendToTarget();
-        }
+        handler.obtainMessage(what, obj).sendToTarget();
     }
 
     /** The default time zone's offset from UTC now, in milliseconds. */

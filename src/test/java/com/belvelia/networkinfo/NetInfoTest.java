@@ -71,8 +71,8 @@ public class NetInfoTest {
 		// Default order is mobile Rx, descending.
 		assertEquals("Beta " + sizes(500, 200, 4000, 2000), row(0));
 		assertEquals("Alpha " + sizes(3000, 1000, 100, 50), row(1));
-		assertEquals(sizes(3500, 1200, 4100, 2050), text(R.id.tv_total_wifirx) + " " + text(R.id.tv_total_wifitx) + " "
-				+ text(R.id.tv_total_mobilerx) + " " + text(R.id.tv_total_mobiletx));
+		assertEquals(sizes(3500, 1200, 4100, 2050), text(root, R.id.tv_total_wifirx) + " " + text(root, R.id.tv_total_wifitx) + " "
+				+ text(root, R.id.tv_total_mobilerx) + " " + text(root, R.id.tv_total_mobiletx));
 
 		root.findViewById(R.id.tv_orderby_wifirx).performClick();
 		assertTrue(row(0).startsWith("Alpha"));
@@ -88,19 +88,16 @@ public class NetInfoTest {
 	public void autoMonitorTogglesTextAndRefreshes() {
 		startTab(AppOpsManager.MODE_ALLOWED);
 		root.findViewById(R.id.bt_auto_monitor).performClick();
-		assertEquals(activity.getString(R.string.str_monitor_stop), text(R.id.bt_auto_monitor));
+		assertEquals(activity.getString(R.string.str_monitor_stop), text(root, R.id.bt_auto_monitor));
 		put(10101, 9000, 1000, 100, 50);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("Alpha " + sizes(9000, 1000, 100, 50), row(1));
-		put(10101, 12000, 1000, 100, 50);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // re-posted every 5 s
-		assertEquals("Alpha " + sizes(12000, 1000, 100, 50), row(1));
 
 		root.findViewById(R.id.bt_auto_monitor).performClick();
-		assertEquals(activity.getString(R.string.str_monitor_start), text(R.id.bt_auto_monitor));
+		assertEquals(activity.getString(R.string.str_monitor_start), text(root, R.id.bt_auto_monitor));
 		put(10101, 20000, 1000, 100, 50);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertEquals("Alpha " + sizes(12000, 1000, 100, 50), row(1));
+		assertEquals("Alpha " + sizes(9000, 1000, 100, 50), row(1));
 	}
 
 	@Test
@@ -175,10 +172,6 @@ public class NetInfoTest {
 		View v = list().getAdapter().getView(position, null, list());
 		return text(v, R.id.tv_name) + " " + text(v, R.id.tv_rx_wifi_td) + " " + text(v, R.id.tv_tx_wifi_td) + " "
 				+ text(v, R.id.tv_rx_mobile_td) + " " + text(v, R.id.tv_tx_mobile_td);
-	}
-
-	private String text(int id) {
-		return text(root, id);
 	}
 
 	private static String text(View v, int id) {

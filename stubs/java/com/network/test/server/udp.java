@@ -1,7 +1,7 @@
 /*
- * Stand-in for the UDP test library (com.network.test.server.udp): keeps the handler and context it
- * is given, and init(libName) loads the named native engine from the app's native library folder
- * when it is there. FragmentUdp runs its own step loop, so nothing more is called.
+ * Stand-in for the UDP test library (com.network.test.server.udp): init(libName) loads the named
+ * native engine from the app's native library folder when it is there. FragmentUdp runs its own
+ * step loop, so nothing more is called.
  */
 package com.network.test.server;
 
@@ -11,30 +11,17 @@ import android.os.Handler;
 import java.io.File;
 
 public class udp {
-    private final Handler handler;
     private final Context context;
-    private boolean loaded = false;
 
     public udp(Handler handler, Context context) {
-        this.handler = handler;
         this.context = context;
     }
 
-    /**
-     * Loads libName (e.g. "libSSUPXX.so") from the app's native library folder; returns whether it
-     * was found and loaded.
-     */
-    public boolean init(String libName) {
-        String dir = context.getApplicationInfo().nativeLibraryDir;
-        File lib = new File(dir == null ? "" : dir, libName);
+    /** Loads libName (e.g. "libSSUPXX.so") from the app's native library folder. */
+    public void init(String libName) {
+        File lib = new File(context.getApplicationInfo().nativeLibraryDir, libName);
         if (lib.isFile()) {
-            try {
-                System.load(lib.getAbsolutePath());
-                loaded = true;
-            } catch (UnsatisfiedLinkError e) {
-                loaded = false;
-            }
+            System.load(lib.getAbsolutePath());
         }
-        return loaded;
     }
 }

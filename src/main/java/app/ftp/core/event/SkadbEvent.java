@@ -8,14 +8,12 @@ public class SkadbEvent {
 	private int typeId = 0;
 	private int argNo = 0;
 	private byte[] data = null;
-	private int dataLen = 0;
 	private long timestamp = 0;
 
 	public SkadbEvent(int typeId, int argNo, byte[] data, int dataLen, long timestamp) {
 		this.typeId = typeId;
 		this.argNo = argNo;
 		this.data = data;
-		this.dataLen = dataLen;
 		this.timestamp = timestamp;
 	}
 
@@ -29,10 +27,6 @@ public class SkadbEvent {
 
 	public byte[] getData() {
 		return data;
-	}
-
-	public int getDataLen() {
-		return dataLen;
 	}
 
 	public long getTimestamp() {

@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 /**
  * An FTP server's connection details and start path, handed to the FTP browser in an Intent.
+ * The browser always lists in passive mode, so passive is not kept.
  */
 public class FtpSiteConfig implements Serializable {
     private final String host;
@@ -11,7 +12,6 @@ public class FtpSiteConfig implements Serializable {
     private final String username;
     private final String password;
     private final String path;
-    private final boolean passive;
 
     public FtpSiteConfig(String host, int port, String username, String password, String path, boolean passive) {
         this.host = host;
@@ -19,7 +19,6 @@ public class FtpSiteConfig implements Serializable {
         this.username = username;
         this.password = password;
         this.path = path;
-        this.passive = passive;
     }
 
     public String getHost() {

@@ -14,10 +14,10 @@ import com.ue.port.util.AppPaths;
 import com.ue.port.util.VersionUpdateOssConfig;
 
 import app.base.util.AppLog;
+import app.base.util.FileUtil;
 import app.dialog.MessageDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -66,7 +66,7 @@ public class AppUpdater {
 			return null;
 		}
 		try {
-			JSONObject policy = new JSONObject(new String(Files.readAllBytes(new File(policyPath).toPath()), "UTF-8"));
+			JSONObject policy = new JSONObject(FileUtil.readText(policyPath));
 			int localCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 			AppLog.info(TAG, "--policy:" + policy + "--local:" + localCode);
 			if (policy.getInt("versionCode") <= localCode) {

@@ -43,10 +43,7 @@ public class CenterService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (0 != serverHandle) {
-			taskServer.UnInit(serverHandle);
-			serverHandle = 0;
-		}
+		taskServer.UnInit(serverHandle);
 		AppSettings.getInstance().setWifiConnectState(0);
 	}
 

@@ -101,10 +101,7 @@ public class TestService extends Service {
 		super.onDestroy();
 	}
 
-	private synchronized void startTest() {
-		if (testThread != null && testThread.isAlive()) {
-			return;
-		}
+	private void startTest() {
 		stopped = false;
 		testThread = new Thread(new Runnable() {
 			@Override
@@ -190,7 +187,6 @@ public class TestService extends Service {
 				}
 				first = false;
 				currentTask = task;
-				progress = 0;
 				send(200, task);
 				String type = task.getString(ConfigKeys.TaskType.name());
 				// a ping task keeps its packet count under TestTimes

@@ -7,8 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +23,6 @@ import android.widget.TextView;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,6 +31,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,8 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.belvelia.service.LocationBDService;
+import com.belvelia.service.LocationService;
 import com.sparklite.test.R;
 import com.ue.port.service.CenterService;
 import com.ue.port.util.AppPaths;
@@ -46,7 +61,7 @@ import app.ftp.plan.AppSettings;
 import lib.speed.data.bean.EventItem;
 
 // The ADB tab hosted as the app hosts it, with this test as the controller on 127.0.0.1:20600
-// speaking libSSTS00.c's frames.
+// speaking libSSTS00.c's frames; location fixes come from Robolectric's LocationManager.
 @RunWith(RobolectricTestRunner.class)
 public class AdbTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -241,5 +256,74 @@ public class AdbTest {
 			assertEquals(app.getString(R.string.main_serverstate_portused), text(R.id.text_ue_connectstate));
 			assertEquals(1, AppSettings.getInstance().getServerState());
 		}
+	}
+
+	// The platform geocoding service: every point lies on "Test Road".
+	@Implements(Geocoder.class)
+	public static class AddressShadow {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			Address address = new Address(Locale.US);
+			address.setAddressLine(0, String.format(Locale.US, "1 Test Road near %.2f, %.2f", lat, lon));
+			return Collections.singletonList(address);
+		}
+	}
+
+	// Sends the command and lets the link and the service binding settle.
+	private void command(int type) throws Exception {
+		send(type);
+		settle();
+	}
+
+	private void settle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private void fix(double lat, double lon, double altitude) throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAltitude(altitude);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // a scan span later
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+		settle();
+	}
+
+	@Test
+	@Config(shadows = AddressShadow.class)
+	public void gpsAndBdCommandsPassFixesToTheController() throws Exception {
+		for (Class<? extends Service> cls : Arrays.asList(LocationService.class, LocationBDService.class)) {
+			ComponentName name = new ComponentName(app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
+					Robolectric.buildService(cls).create().get().onBind(null));
+		}
+		openTab();
+		connect();
+		InputStream in = pc.getInputStream();
+
+		// GPS start: the fix reaches the controller and, the first time, sets the address
+		command(15);
+		fix(22.543096, 114.057865, 30);
+		assertTrue(receive().startsWith("GPS#22.543096#114.057865#30.0#"));
+		assertEquals("1 Test Road near 22.54, 114.06", ReflectionHelpers.getField(AppSettings.getInstance(), "address"));
+		// GPS stop ends the fixes
+		command(16);
+		fix(22.6, 114.1, 30);
+		assertEquals(0, in.available());
+
+		// BD start: the client's GCJ-02 fix is passed on converted back to WGS-84; a fix whose
+		// altitude equals its longitude is dropped
+		command(22);
+		fix(47.376887, 8.541694, 8.541694);
+		assertEquals(0, in.available());
+		fix(22.543096, 114.057865, 30);
+		assertEquals("BDGPS#22.543096#114.057865#30.0", receive());
+		command(23);
+		fix(22.6, 114.1, 30);
+		assertEquals(0, in.available());
 	}
 }

@@ -40,18 +40,22 @@ public class AppStart {
 
     /** Grants the permissions, lets the services bind as the system would, starts MainActivity. */
     static ActivityController<MainActivity> launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bindServices();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        return controller;
+    }
+
+    static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> cls : new Class[]{TestService.class, LocationService.class, LocationBDService.class}) {
             Service service = Robolectric.buildService(cls).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
                     new ComponentName(app, cls), service.onBind(null));
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        return controller;
     }
 
     @Test

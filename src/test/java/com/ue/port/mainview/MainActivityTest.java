@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.WindowManagerImpl;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -122,6 +124,23 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void startAsksForPermissionsBeforeBuildingTheTabs() {
+        AppStart.bindServices();
+        started.add(Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity activity = started.get(0).get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(5, asked.length);
+        assertEquals(null, activity.findViewById(R.id.view_top_menu));
+        // A denial is only reported; the tabs are built all the same.
+        int[] results = new int[asked.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(1, asked, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The app needs these permissions to work. Please allow them.", ShadowToast.getTextOfLatestToast());
+        assertEquals(FragmentTest.class, shownTab(activity));
     }
 
     @Test

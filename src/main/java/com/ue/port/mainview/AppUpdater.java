@@ -3,9 +3,9 @@ package com.ue.port.mainview;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -90,9 +90,9 @@ public class AppUpdater {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(AppPaths.getInstallApkFile(context))),
-						"application/vnd.android.package-archive");
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+						new File(AppPaths.getInstallApkFile(context))), "application/vnd.android.package-archive");
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 				dialog.dismiss();
 			}

@@ -168,7 +168,7 @@ public class CellInfoManager {
             CellRecord last = nrHistory.get(0);
             if(last.earfcn.equals(rec.earfcn) && last.pci.equals(rec.pci)){
                 // same cell: replace the head entry only when the level changed
-                if(last.rsrp.equals(rec.rsrp)){
+                if(last.nrRsrp.equals(rec.nrRsrp)){
                     // unchanged
                 }else{
                     rec.time = ScreenUtils.timeFormat.format(Long.valueOf(System.currentTimeMillis()));

@@ -134,6 +134,14 @@ public class ParamsTest {
 		SeekBar bar = (SeekBar) second.findViewById(R.id.sb_rsrp);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals(25, bar.getProgress()); // -112 between -140 (0) and -30 (100)
+
+		// the same NR cell at a new SS-RSRP replaces the head of the NR history
+		CellSignalStrengthNr stronger = CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(-85).setSsRsrq(-11).setSsSinr(20).build();
+		shadowPhone.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.asList(lteSignal, stronger)).build());
+		tick();
+		ListView nrHistory = (ListView) root.findViewById(R.id.lv_nr_history);
+		assertEquals(1, nrHistory.getAdapter().getCount());
+		assertEquals("-85", ((TextView) nrHistory.getAdapter().getView(0, null, nrHistory).findViewById(R.id.tv_rsrp)).getText().toString());
 		controller.destroy();
 	}
 }

@@ -375,6 +375,7 @@ public class FragmentAdb extends Fragment implements View.OnClickListener {
 
 	public void stopServer() {
 		AppSettings.getInstance().setServerState(1);
+		((FragmentAdbState)fragments.get(0)).updateConnectState(0);
 		serverThread.shutdown();
 		serverThread = null;
 		taskServer.UnInit(serverHandle);

@@ -216,6 +216,8 @@ public class AdbTest {
 		confirm.findViewById(R.id.button_positive).performClick();
 		assertEquals(1, AppSettings.getInstance().getServerState());
 		assertEquals(app.getString(R.string.main_serverstate_toopen), text(R.id.text_ue_serverstate));
+		assertEquals(app.getString(R.string.main_serverstate_disconnect), text(R.id.text_ue_connectstate));
+		assertEquals(0, AppSettings.getInstance().getAdbConnectState());
 		assertEquals(-1, pc.getInputStream().read()); // the controller sees the link close
 		pc.close();
 

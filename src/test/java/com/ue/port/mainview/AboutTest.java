@@ -87,6 +87,8 @@ public class AboutTest {
 	public void aboutShowsVersionImeiAndRefusedLicence() throws Exception {
 		AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
 		waitFor(() -> AppSettings.getInstance().isAssetsCopied());
+		// the trace switch's scripts are copied out for the tools screen
+		waitFor(() -> new File(app.getFilesDir(), "usb_diag_adb.sh").exists() && new File(app.getFilesDir(), "usb_rndis_diag.sh").exists());
 		assertEquals("v1.0", text(about, R.id.tv_about_version));
 		assertEquals("860000000000001", text(about, R.id.tv_port_imei));
 		assertEquals(app.getString(R.string.main_copyright_faild), text(about, R.id.tv_port_grant));

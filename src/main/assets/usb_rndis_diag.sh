@@ -1,0 +1,3 @@
+#!/system/bin/sh
+# Modem trace off: USB functions rndis + diag.
+setprop sys.usb.config rndis,diag

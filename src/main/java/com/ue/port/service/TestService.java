@@ -146,6 +146,20 @@ public class TestService extends Service {
 		}
 	}
 
+	/** Waits until the time, or less when every worker has ended; true while one is still running. */
+	private boolean await(List<Thread> workers, long until) {
+		boolean alive = false;
+		for (Thread worker : workers) {
+			try {
+				worker.join(Math.max(1, until - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				// stopTest interrupts: its disconnects end the workers
+			}
+			alive |= worker.isAlive();
+		}
+		return alive;
+	}
+
 	private synchronized void addResult(int index, double value) {
 		sums[index] += value;
 		counts[index]++;
@@ -426,25 +440,30 @@ public class TestService extends Service {
 			}
 		}
 		long start = System.currentTimeMillis();
+		long sampled = start;
 		long last = 0;
 		long total = fileSize * workers.size();
 		boolean alive = true;
 		while (alive && !stopped) {
-			pause(1000);
+			// a sample each second; the one that reaches the deadline waits for the connections to end
+			alive = await(workers, sampled + 1000 < deadline ? sampled + 1000 : Long.MAX_VALUE);
 			long now = bytes.get();
-			double rate = (now - last) * 8 / 1e6;
-			last = now;
-			progress = (int) Math.min(100, total > 0 ? now * 100 / total : (System.currentTimeMillis() - start) * 100 / Math.max(1, deadline - start));
-			send(download ? 103 : 102, mbps(rate));
-			alive = false;
-			for (Thread worker : workers) {
-				alive |= worker.isAlive();
+			if (!alive && now == last && last > 0) {
+				// the connections ended with nothing moved since the last sample
+				break;
 			}
+			// nothing moves after the deadline but a last read or write
+			long time = Math.min(System.currentTimeMillis(), deadline);
+			double rate = (now - last) * 8 / 1e6 / (Math.max(1, time - sampled) / 1000.0);
+			last = now;
+			sampled = time;
+			progress = (int) Math.min(100, total > 0 ? now * 100 / total : (time - start) * 100 / Math.max(1, deadline - start));
+			send(download ? 103 : 102, mbps(rate));
 		}
 		for (Thread worker : workers) {
 			worker.join();
 		}
-		double elapsed = Math.max(1, System.currentTimeMillis() - start) / 1000.0;
+		double elapsed = Math.max(1, sampled - start) / 1000.0;
 		addResult(download ? 1 : 2, bytes.get() * 8 / 1e6 / elapsed);
 	}
 

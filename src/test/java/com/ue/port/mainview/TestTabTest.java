@@ -203,7 +203,12 @@ public class TestTabTest {
         assertTrue("dial " + dial, dial > 1);
         assertEquals("127.0.0.1", text(R.id.tv_task_host));
         assertEquals("iperf -c 127.0.0.1 -p " + iperfPort + " -t 2 -P 1 -u -b 2000K", text(R.id.tv_task_iperf_cmd));
-        assertTrue(new File(ftpHome, "upload_0_0.dat").length() > 0);
+        // the 2 s FTP upload: the rate kept is the bytes moved over those 2 s, the last one shown is in line
+        double moved = new File(ftpHome, "upload_0_0.dat").length() * 8 / 1e6 / 2;
+        double kept = Double.parseDouble(HistoryDao.getInstance(app).getAll().getJSONObject(0).getString("FtpUpQos").replace("Mbps", ""));
+        double lastShown = Double.parseDouble(text(R.id.tv_datarate_up).replace("Mbps", ""));
+        assertEquals(moved, kept, moved * 0.05);
+        assertTrue(lastShown + " after " + kept, lastShown > kept / 3);
 
         // a second run, multi: ping and FTP download together; History lists it first, delete empties it
         writePlan(2, "multi", "+ping", "+mftpdl");

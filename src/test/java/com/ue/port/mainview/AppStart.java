@@ -20,11 +20,11 @@ import com.belvelia.service.LocationBDService;
 import com.belvelia.service.LocationService;
 import com.sparklite.test.R;
 import com.ue.port.service.TestService;
+import com.ue.port.util.OssTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,7 +35,7 @@ import java.time.Duration;
  * and prints what the screen shows, the privacy popup first, then tab by tab.
  * mvn -q -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dkeep=SECONDS]
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(OssTestRunner.class) // the OSS client's httpclient before android-all's old copies, as the tests run it
 public class AppStart {
 
     /** Grants the permissions, lets the services bind as the system would, starts MainActivity. */
@@ -59,7 +59,7 @@ public class AppStart {
     }
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
 
@@ -81,9 +81,13 @@ public class AppStart {
             System.out.println("== Tab " + button.getText() + (button.isChecked() ? " (checked)" : ""));
             print(activity.findViewById(R.id.view_content), "  ");
         }
-        // -Dkeep=N keeps the app running N seconds more, for stubs/controller.py or engine.TaskEngine.
-        for (long end = System.currentTimeMillis() + 1000 * Long.getLong("keep", 0); System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // -Dkeep=N keeps the app running N seconds more, for stubs/controller.py or engine.TaskEngine,
+        // its clock moving as the real one does.
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("keep", 0);
+        for (long last = System.currentTimeMillis(), now; last < end; last = now) {
+            Thread.sleep(20);
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
         }
         controller.pause().stop().destroy();
     }

@@ -23,7 +23,7 @@ public class ScreenMask {
         }
     }
 
-    private void addMaskView(Activity parent) {
+    private void addMaskView(Activity parent, float alpha) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 
         params.width  = WindowManager.LayoutParams.MATCH_PARENT;
@@ -33,7 +33,7 @@ public class ScreenMask {
         params.type     = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
 
         maskView = new View(parent.getApplicationContext());
-        maskView.setBackgroundColor(0x9f000000);
+        maskView.setBackgroundColor((int) (alpha * 255) << 24);
 
         maskView.setFitsSystemWindows(false);
         maskView.setOnKeyListener(new View.OnKeyListener() {
@@ -54,11 +54,11 @@ public class ScreenMask {
     }
 
     protected void showMask(Activity parent, float alpha) {
-        if(windowManager == null) {
-            // Taken from the first activity passed and reused for later calls.
-            windowManager = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
-        }
-        addMaskView(parent);
+        // A mask already up is removed through the window manager it was added with; the new one
+        // goes into the window manager of the activity passed now.
+        removeMaskView();
+        windowManager = (WindowManager) parent.getSystemService(Context.WINDOW_SERVICE);
+        addMaskView(parent, alpha);
     }
 
     protected void showDimmedMask(Activity parent) {

@@ -127,9 +127,6 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         public void run() {
             try {
                 if (!AppSettings.getInstance().isAssetsCopied()) {
-                    // The flag is set before copying, so a failure partway through is not retried
-                    // on a later launch.
-                    AppSettings.getInstance().setAssetsCopied(true);
                     File tmpDir = new File(AppPaths.getTempDir(getContext()));
                     if (!tmpDir.exists()) {
                         tmpDir.mkdirs();
@@ -146,21 +143,24 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                     // keep their default permissions.
                     AppSettings.getInstance().setRooted(ShellUtil.checkRoot());
                     if(AppSettings.getInstance().isRooted()) {
-                        ShellUtil.execShellCommand("chmod 777 " + AppPaths.getBinaryPath(getContext()));
-                        ShellUtil.execShellCommand("chmod 777 " + AppPaths.getNativeToolPath(getContext()));
-                        ShellUtil.execShellCommand("chmod 777 " + AppPaths.getDaemonPath(getContext()));
-                        ShellUtil.execShellCommand("chmod 777 " + AppPaths.getClientPath(getContext()));
+                        ShellUtil.execShellCommand("chmod 755 " + AppPaths.getBinaryPath(getContext()));
+                        ShellUtil.execShellCommand("chmod 755 " + AppPaths.getNativeToolPath(getContext()));
+                        ShellUtil.execShellCommand("chmod 755 " + AppPaths.getDaemonPath(getContext()));
+                        ShellUtil.execShellCommand("chmod 755 " + AppPaths.getClientPath(getContext()));
 
-                        ShellUtil.execCommand("chmod 777 " + AppPaths.getTempDir(getContext()));
-                        ShellUtil.execCommand("chmod 777 " + AppPaths.getTempDir(getContext()) + "/mos8kSample.wav");
-                        ShellUtil.execCommand("chmod 777 " + AppPaths.getTempDir(getContext()) + "/mos16kSample.wav");
-                        ShellUtil.execCommand("chmod 777 " + AppPaths.getTempDir(getContext()) + "/mos48kSample.wav");
-                        ShellUtil.execShellCommand("chmod 777 " + getContext().getFilesDir() + "/usb_rndis_diag.sh");
-                        ShellUtil.execShellCommand("chmod 777 " + getContext().getFilesDir() + "/usb_diag_adb.sh");
-                        ShellUtil.execShellCommand("chmod 777 " + AppPaths.getTcpdumpPath(getContext()));
+                        ShellUtil.execCommand("chmod 755 " + AppPaths.getTempDir(getContext()));
+                        ShellUtil.execCommand("chmod 644 " + AppPaths.getTempDir(getContext()) + "/mos8kSample.wav");
+                        ShellUtil.execCommand("chmod 644 " + AppPaths.getTempDir(getContext()) + "/mos16kSample.wav");
+                        ShellUtil.execCommand("chmod 644 " + AppPaths.getTempDir(getContext()) + "/mos48kSample.wav");
+                        ShellUtil.execShellCommand("chmod 755 " + getContext().getFilesDir() + "/usb_rndis_diag.sh");
+                        ShellUtil.execShellCommand("chmod 755 " + getContext().getFilesDir() + "/usb_diag_adb.sh");
+                        ShellUtil.execShellCommand("chmod 755 " + AppPaths.getTcpdumpPath(getContext()));
 
-                        ShellUtil.execCommand("chmod 777 " + getContext().getApplicationInfo().nativeLibraryDir + "/libSSATUSXX.so");
+                        ShellUtil.execCommand("chmod 755 " + getContext().getApplicationInfo().nativeLibraryDir + "/libSSATUSXX.so");
                     }
+                    // The flag is set once copying and file modes are done, so a failure before
+                    // this point is retried on a later launch.
+                    AppSettings.getInstance().setAssetsCopied(true);
                     LicenseChecker liTool = new LicenseChecker();
                     liTool.checkLicense(AboutFragment.this.getActivity());
                     // Posted only on the first run; later launches rely on the stored license
@@ -168,8 +168,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                     handler.obtainMessage(1, liTool.isTraceOpen()).sendToTarget();
                 }
             } catch (Exception e) {
-                // Any failure, including a null getContext() after detaching, is printed and
-                // swallowed.
+                // Any failure, including a null getContext() after detaching, is printed; the flag
+                // stays unset, so the next launch tries again.
                 e.printStackTrace();
             }
         }

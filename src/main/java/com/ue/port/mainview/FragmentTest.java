@@ -232,6 +232,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 				taskType = item.getString(ConfigKeys.TaskType.name());
 				currentTaskNameText.setText(item.getString(ConfigKeys.TaskName.name()));
 				if(taskType.equals(TaskType.iperf.name())){
+					portLayout.setVisibility(View.VISIBLE);
 					localIpLayout.setVisibility(View.VISIBLE);
 					commandLayout.setVisibility(View.VISIBLE);
 					JSONObject obj = item.getJSONObject(ConfigKeys.TestContent.name());
@@ -283,6 +284,9 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 								if(hostBuffer.length()>0){
 									hostBuffer.append("  ");
 								}
+								if(portBuffer.length()>0){
+									portBuffer.append("    ");
+								}
 								hostBuffer.append("FTPDL:");
 								JSONObject taskObj = TaskPlanner.getInstance(getActivity()).getTaskByType(multiTaskType);
 								hostBuffer.append(collectServerAddresses(taskObj));
@@ -299,6 +303,9 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 								portBuffer.append("FTPUL:");
 								portBuffer.append(collectServerPorts(taskObj));
 							}else if(multiTaskType.equals(TaskType.ping.name())){
+								if(hostBuffer.length()>0){
+									hostBuffer.append("  ");
+								}
 								hostBuffer.append("Ping:");
 								hostBuffer.append(TaskPlanner.getInstance(getActivity())
 										.getTaskByType(multiTaskType).getJSONObject(ConfigKeys.TestContent.name()).getString(ConfigKeys.Address.name()));
@@ -346,6 +353,9 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 	}
 	
 	private void toggleTest(){
+		if(testBinder == null){
+			return;
+		}
 		if(AppSettings.getInstance().isIdle()){
 			if(TaskPlanner.getInstance(getActivity()).getFirstEnabledTask() == null 
 					|| !TaskPlanner.getInstance(getActivity()).isFirstServersValid()){
@@ -437,7 +447,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 	public void onResume() {
 		super.onResume();
 		JSONObject object = null;
-		if(AppSettings.getInstance().isTestRunning()){
+		if(AppSettings.getInstance().isTestRunning() && testBinder != null){
 			AppLog.d(tag, "--onResume show task--");
 			object = testBinder.getCurrentTask();
 		}else{

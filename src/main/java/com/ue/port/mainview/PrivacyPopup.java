@@ -37,17 +37,18 @@ public class PrivacyPopup extends ScreenMask {
     }
 
     /**
-     * This acts only while the popup is showing. Dismissing fires onDismiss, which hides the mask,
-     * and then the WebView is detached and destroyed. initWebView runs only from the constructor,
-     * so after this the instance has no page to show. Failures are printed and ignored.
+     * A showing popup is dismissed first, which fires onDismiss and hides the mask. The WebView is
+     * then detached and destroyed, also when the popup was already closed (by back). initWebView
+     * runs only from the constructor, so after this the instance has no page to show. Failures are
+     * printed and ignored.
      */
     private void releaseContent() {
         try {
             if (popupWindow.isShowing()) {
                 popupWindow.dismiss();
-                contentLayout.removeAllViews();
-                webView.destroy();
             }
+            contentLayout.removeAllViews();
+            webView.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -310,7 +310,7 @@ public class TestView extends View {
         float startX = centerX;
         // This is the top of the tick at 270°, the middle of the arc. Each tick is
         // backgroundStrokeWidth long.
-        float startY = paddingValue + arcInset + dpToPx(1);
+        float startY = arcInset + dpToPx(1);
         float endX = centerX;
         float endY = startY + backgroundStrokeWidth;
         // Rotations accumulate, so save/restore brings the canvas back to vertical before the
@@ -349,7 +349,7 @@ public class TestView extends View {
             // Half the text width is turned into degrees on a circle of this radius, so the label
             // centres on its tick. Example: 20px wide at a radius of 200px gives 10 / 200 rad ≈
             // 2.9°.
-            float offsetAngleDegrees = (float) (textBounds.width() * 180 / 2 / (Math.PI * (outerRadius - labelInset - textBounds.height())));
+            float offsetAngleDegrees = (float) (textBounds.width() * 180 / 2 / (Math.PI * (centerX - labelInset - textBounds.height())));
             labelPath.reset();
             // The path sweeps the full dial so even the last label has path length to run along.
             // Text starts at the start of the path.

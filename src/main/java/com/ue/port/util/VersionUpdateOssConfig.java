@@ -27,6 +27,6 @@ public class VersionUpdateOssConfig extends OssConfig {
 
     @Override
     public String getEndpoint() {
-        return "http://oss-cn-shenzhen.aliyuncs.com";
+        return "https://oss-cn-shenzhen.aliyuncs.com";
     }
 }

@@ -85,6 +85,10 @@ public class AboutTest {
 
 	@Test
 	public void aboutShowsVersionImeiAndRefusedLicence() throws Exception {
+		// a first run that fails (a fragment with no context yet) leaves the copy to the next start
+		new AboutFragment().onCreate(null);
+		Thread.sleep(300);
+		assertFalse(AppSettings.getInstance().isAssetsCopied());
 		AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
 		waitFor(() -> AppSettings.getInstance().isAssetsCopied());
 		// the trace switch's scripts are copied out for the tools screen

@@ -104,6 +104,11 @@ public class MainActivityTest {
         popup = app.getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals(FragmentTest.class, shownTab(activity));
+        // shown again, the panel keeps one mask, which Agree takes away with the popup
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        int windows = windowManager.getViews().size();
+        ((PrivacyPopup) ReflectionHelpers.getField(activity, "portPanel")).show();
+        assertEquals(windows, windowManager.getViews().size());
         clickPopup(popup, R.id.bt_privacy_dong);
         assertFalse(popup.isShowing());
         assertFalse(activity.isFinishing());

@@ -251,6 +251,12 @@ public class TestTabTest {
         assertTrue(System.currentTimeMillis() - begin < 5000);
         assertEquals("Iperf Job", text(R.id.tv_cur_task_name));
         assertEquals(1, HistoryDao.getInstance(app).getAll().length());
+
+        // the tab made again while a run is on (as on rotation) resumes before its service connects
+        AppSettings.getInstance().setTestState(1);
+        start();
+        assertEquals("Iperf Job", text(R.id.tv_cur_task_name));
+        AppSettings.getInstance().setTestState(0);
     }
 
     @Test

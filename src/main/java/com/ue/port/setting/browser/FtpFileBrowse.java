@@ -20,6 +20,7 @@ import app.base.util.ToastUtil;
 import app.ftp.core.model.FtpSiteConfig;
 
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.File;
 
@@ -129,7 +130,7 @@ public class FtpFileBrowse extends BasicListActivity implements FileListCallback
     @Override
     public void onFileList(int replyCode, FTPFile[] files) {
         fileLoader.close();
-        handler.obtainMessage(files == null ? 2 : 1, files).sendToTarget();
+        handler.obtainMessage(files == null || !FTPReply.isPositiveCompletion(replyCode) ? 2 : 1, files).sendToTarget();
 
     }
 

@@ -51,6 +51,7 @@ public class CellParamCollector {
     private HashMap params;
     private Handler handler;
     Runnable pollTask;
+    private Thread pollThread;
 
     public CellParamCollector() {
         new SimpleDateFormat("yyyy-MM-dd");
@@ -73,8 +74,7 @@ public class CellParamCollector {
                 }
             }
         };
-        // Posts message 23 once a second from its own thread. An interrupt is only logged, and the
-        // loop has no exit.
+        // Posts message 23 once a second from its own thread, until release interrupts it.
         this.pollTask = new Runnable() {
             public void run() {
                 while (true) {
@@ -82,6 +82,7 @@ public class CellParamCollector {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                     CellParamCollector.this.postMessage(23, null);
                 }
@@ -503,7 +504,7 @@ public class CellParamCollector {
             if (VERSION.SDK_INT >= 24) {
                 // A TelephonyManager scoped to the selected SIM, used for the pre-API-29 network
                 // type check.
-                this.subPhone = ((TelephonyManager) this.context.getSystemService("phone")).createForSubscriptionId(this.simIndex);
+                this.subPhone = ((TelephonyManager) this.context.getSystemService("phone")).createForSubscriptionId(SimIndexUtil.getSubscriptionId(this.context, this.simIndex));
             }
             this.params.put(ParamKeys.simIndex, Integer.valueOf(this.simIndex));
         } catch (Exception e2) {
@@ -562,15 +563,19 @@ public class CellParamCollector {
         // refreshSim.
         this.phone.listen(this.dataListener, 64);
         if (VERSION.SDK_INT >= 24) {
-            this.subPhone = ((TelephonyManager) this.context.getSystemService("phone")).createForSubscriptionId(this.simIndex);
+            this.subPhone = ((TelephonyManager) this.context.getSystemService("phone")).createForSubscriptionId(SimIndexUtil.getSubscriptionId(this.context, this.simIndex));
         }
         fillOperator();
-        new Thread(this.pollTask).start();
+        this.pollThread = new Thread(this.pollTask);
+        this.pollThread.start();
     }
 
     public void release() {
-        // Detaches from SimStateManager and releases it. The TelephonyManager listeners and the
-        // poll thread are not touched here.
+        // Detaches from SimStateManager and releases it, unregisters both TelephonyManager
+        // listeners and ends the poll thread.
+        this.phone.listen(this.cellListener, PhoneStateListener.LISTEN_NONE);
+        this.phone.listen(this.dataListener, PhoneStateListener.LISTEN_NONE);
+        this.pollThread.interrupt();
         SimStateManager.getInstance(this.context).removeListener(this.simListener);
         SimStateManager.getInstance(this.context).release();
         Log.e("ParamsUtil", "TSUninit");

@@ -193,6 +193,10 @@ public class TaskPlanner {
             // task list, so the next save() writes it to the plan file.
             if(multiTask == null){
                 AppLog.info(tag, "--init Multi task--");
+                if(tasks == null){
+                    tasks = new JSONArray();
+                    firstPlan.put(TestTasks.name(), tasks);
+                }
                 multiTask = defaultMultiTask();
                 multiList = multiTask.getJSONObject(ConfigKeys.TestContent.name()).getJSONArray(MultiList.name());
                 tasks.put(multiTask);
@@ -232,9 +236,10 @@ public class TaskPlanner {
     }
 
     public JSONObject getDownloadServer(int index) throws JSONException {
-        // An index outside the list yields a fresh blank server: port 21, passive, plain ftp, and
-        // File "/". The blank object is not in the plan, so edits to it are not saved.
-        if(index>-1 && index<downloadServers.length()){
+        // An index outside the list, or a plan without an mftpdl task, yields a fresh blank server:
+        // port 21, passive, plain ftp, and File "/". The blank object is not in the plan, so edits
+        // to it are not saved.
+        if(downloadServers!=null && index>-1 && index<downloadServers.length()){
             return downloadServers.getJSONObject(index);
 
         }else{
@@ -342,7 +347,7 @@ public class TaskPlanner {
 
     public JSONObject getUploadServer(int index) throws JSONException {
         // Same as getDownloadServer, except the blank template carries StorePath instead of File.
-        if(index>-1 && index<uploadServers.length()){
+        if(uploadServers!=null && index>-1 && index<uploadServers.length()){
             return uploadServers.getJSONObject(index);
 
         }else{

@@ -99,8 +99,8 @@ public class CellInfoManager {
             CellRecord last = servingHistory.get(0);
             if(last.earfcn.equals(rec.earfcn) && last.pci.equals(rec.pci)
                     && last.rssi.equals(rec.rssi) &&
-                    last.nrRsrp.equals(rec.nrRsrp) && last.nrRsrq.equals(rec.nrRsrq)
-                    && last.nrSinr.equals(rec.nrSinr) && last.band.equals(rec.band) ){
+                    last.rsrp.equals(rec.rsrp) && last.rsrq.equals(rec.rsrq)
+                    && last.sinr.equals(rec.sinr) && last.band.equals(rec.band) ){
                 // unchanged since the last entry
                 return;
             }else{

@@ -77,14 +77,13 @@ public class LteCellAdapter extends BaseAdapter {
 						return true;
 					}
 				});
-			// the first row is the main cell and gets its own bar style
-			tag.rsrpBar.setProgressDrawable(context.getDrawable(position==0?R.drawable.seebar_maincells:R.drawable.seebar_othercells));
 			view.setTag(tag);
 		}else {
-			// Reused rows take their holder from the tag. The bar style chosen at inflation stays
-			// with that view.
+			// Reused rows take their holder from the tag.
 			tag = (LteCellHolder)view.getTag();
 		}
+		// the first row is the main cell and gets its own bar style, set on every use of the row
+		tag.rsrpBar.setProgressDrawable(context.getDrawable(position==0?R.drawable.seebar_maincells:R.drawable.seebar_othercells));
 		
 		CellRecord rec = getItem(position);
 		if(rec != null){

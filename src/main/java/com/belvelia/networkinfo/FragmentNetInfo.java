@@ -163,6 +163,8 @@ public class FragmentNetInfo extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Ends the monitoring refreshes and the usage-access poll with the fragment.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -186,9 +188,9 @@ public class FragmentNetInfo extends Fragment implements View.OnClickListener {
 			tv = entry.getValue();
 
 			if (order == sort) {
-				tv.setTextColor(getContext().getColor(R.color.netdataTitleTextCheck));
+				tv.setTextColor(getResources().getColor(R.color.netdataTitleTextCheck));
 			} else {
-				tv.setTextColor(getContext().getColor(R.color.netdataTitleTextNormal));
+				tv.setTextColor(getResources().getColor(R.color.netdataTitleTextNormal));
 			}
 		}
 	}
@@ -207,9 +209,14 @@ public class FragmentNetInfo extends Fragment implements View.OnClickListener {
 
 			switch (msg.what) {
 				case 0: { // 打开采集时钟消息
-					// The posted RefreshRunnable runs on this handler's thread, not on a worker
-					// thread.
-					handler.postDelayed(new RefreshRunnable(), 5000); // 5秒采集一次
+					// The posted Runnable runs on this handler's thread and starts the
+					// RefreshRunnable on a worker thread, as the first load does.
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							new Thread(new RefreshRunnable()).start();
+						}
+					}, 5000); // 5秒采集一次
 					break;
 				}
 				case 1: { // 更新消息

@@ -82,9 +82,10 @@ public class NetworkStatsCollector {
 	 * caller clears the map first. Any exception keeps the buckets read so far.
 	 */
 	private void queryUsage(int type, long start, long end) {
+		NetworkStats stats = null;
 		try {
 			NetworkStats.Bucket bucket = new NetworkStats.Bucket();
-			NetworkStats stats = statsManager.querySummary(type, this.subscriberId(type), start, end);
+			stats = statsManager.querySummary(type, this.subscriberId(type), start, end);
 			NetUsage usage = null;
 			int uid = 0;
 			
@@ -117,6 +118,10 @@ public class NetworkStatsCollector {
 			} while (stats.hasNextBucket());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (stats != null) {
+				stats.close();
+			}
 		}
 	}
 	
@@ -169,7 +174,12 @@ public class NetworkStatsCollector {
 		// Only mobile queries take a subscriber id, from TelephonyManager.
 		if (type == ConnectivityManager.TYPE_MOBILE) { // MOBILE
 			TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
-			return tm.getSubscriberId();
+			try {
+				return tm.getSubscriberId();
+			} catch (SecurityException e) {
+				// Without the right to read it (Android 10+), a null id queries all mobile networks.
+				return null;
+			}
 		} else {
 			return "";
 		}
@@ -249,7 +259,7 @@ public class NetworkStatsCollector {
 		
 		for (PackageInfo packageInfo : packages) {
 			AppInfo appInfo = new AppInfo(packageInfo.applicationInfo.uid);
-			appInfo.label = (String) packageInfo.applicationInfo.loadLabel(pm);
+			appInfo.label = packageInfo.applicationInfo.loadLabel(pm).toString();
 			packageInfo.applicationInfo.loadIcon(pm);
 			
 			appInfos.put(appInfo.uid, appInfo);
@@ -310,7 +320,8 @@ public class NetworkStatsCollector {
 	public void refreshUsage() {
 		collectUsage(System.currentTimeMillis());
 		
-		if (lastResetTime > 0) {
+		// A reset from before today's midnight no longer applies, as queries start at midnight.
+		if (lastResetTime > getStartOfToday()) {
 			Iterator<Entry<Integer, NetUsage>> it = usageByUid.entrySet().iterator();
 			Map.Entry<Integer, NetUsage> entry = null;
 			NetUsage usage = null;

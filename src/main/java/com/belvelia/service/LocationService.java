@@ -150,9 +150,11 @@ public class LocationService extends Service {
 		provider = LocationManager.GPS_PROVIDER;
 		String bestProvider = locationManager.getBestProvider(
 				createCriteria(), true);
-		// The best enabled provider for the criteria always replaces the GPS default set just
-		// above.
-		provider = bestProvider;
+		// The best enabled provider for the criteria replaces the GPS default set just above. With
+		// none enabled the GPS default stays, and its fixes come once it is turned on.
+		if (bestProvider != null) {
+			provider = bestProvider;
+		}
 		
 		// With a minimum time of 0 and a minimum distance of 0, every update the provider produces
 		// is delivered.

@@ -28,7 +28,7 @@ public class HttpWebManager implements ZmqCallback {
     private LinearLayout webContainer = null;
     private TextView rateText = null;
     private EditText urlEdit = null;
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private long lastTotalSize = 0;
     private long lastSampleTime = 0;
     private PageWebClient pageClient = null;
@@ -59,6 +59,7 @@ public class HttpWebManager implements ZmqCallback {
     private byte[] configKey = new byte[64];
     private Context context = null;
     private String url = "";
+    private Thread monitorThread = null;
 
     public HttpWebManager(String packetPath) {
         // 初始化路径
@@ -237,6 +238,7 @@ public class HttpWebManager implements ZmqCallback {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
                 // While the network is down, this report is repeated on every one-second tick.
                 if (!WebViewCacheUtils.isNetworkConnected(context)) {
@@ -366,8 +368,15 @@ public class HttpWebManager implements ZmqCallback {
 
     private void startLoad() {
         try {
+            // A load still being monitored is ended first, so one monitor thread runs at a time.
+            if (monitorThread != null) {
+                finished = true;
+                monitorThread.interrupt();
+                monitorThread.join();
+            }
             flowReporter.reset();
             lastTotalSize = 0;
+            flowDelta = 0;
             reported = false;
             WebViewCacheUtils.clearAllCaches(getPacketPath());
             // The previous WebView and client are torn down before the new ones are made, so each
@@ -401,11 +410,13 @@ public class HttpWebManager implements ZmqCallback {
             // startTime is set before the thread starts because elapsedMs and both timeouts are
             // measured from it.
             startTime = System.currentTimeMillis();
+            lastSampleTime = startTime;
             flowReporter.onIdle(startTime);
-            new Thread(flowMonitor).start();
+            monitorThread = new Thread(flowMonitor);
+            monitorThread.start();
             pageClient.startTimer();
             url = urlEdit.getText().toString();
-            if (url == null) {
+            if (url.isEmpty()) {
                 url = "http://www.sina.cn";
             }
             PerformanceMonitor.error("url: " + url);

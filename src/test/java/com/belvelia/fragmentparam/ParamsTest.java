@@ -1,10 +1,14 @@
 package com.belvelia.fragmentparam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -12,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthNr;
+import android.telephony.PhoneStateListener;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -62,7 +68,7 @@ public class ParamsTest {
 	}
 
 	@Test
-	public void paramsTabShowsServingCellsAndLists() {
+	public void paramsTabShowsServingCellsAndLists() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		TelephonyManager phone = app.getSystemService(TelephonyManager.class);
 		ShadowTelephonyManager shadowPhone = shadowOf(phone);
@@ -83,6 +89,9 @@ public class ParamsTest {
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, params).commitNow();
 		root = params.getView();
 		tick();
+		// the collector's SIM-scoped manager is that of the subscription in slot 0
+		Object collector = ReflectionHelpers.getField(ReflectionHelpers.getField(params, "cellManager"), "cellDataSource");
+		assertSame(phone, ReflectionHelpers.getField(collector, "subPhone"));
 		// nothing reported yet: every value shows "-", no lists, no CDMA block
 		assertEquals("-", text(R.id.tv_lte_rsrp));
 		assertEquals("-", text(R.id.tv_nr_arfcn));
@@ -142,6 +151,39 @@ public class ParamsTest {
 		ListView nrHistory = (ListView) root.findViewById(R.id.lv_nr_history);
 		assertEquals(1, nrHistory.getAdapter().getCount());
 		assertEquals("-85", ((TextView) nrHistory.getAdapter().getView(0, null, nrHistory).findViewById(R.id.tv_rsrp)).getText().toString());
+
+		// a new LTE level is a new entry in the serving history
+		List<CellRecord> serving = ((CellInfoManager) ReflectionHelpers.getField(params, "cellManager")).getServingHistory();
+		int entries = serving.size();
+		CellSignalStrength lteStronger = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).setRsrq(-10).setRssnr(15).setRssi(-70).build();
+		shadowPhone.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Arrays.asList(lteStronger, stronger)).build());
+		tick();
+		assertEquals(entries + 1, serving.size());
+		assertEquals("-90", serving.get(0).rsrp);
+
+		// a row view reused for another position takes that position's bar style
+		View mainRow = history.getAdapter().getView(0, null, history);
+		View reused = history.getAdapter().getView(1, mainRow, history);
+		ClipDrawable style = (ClipDrawable) ((SeekBar) reused.findViewById(R.id.sb_rsrp)).getProgressDrawable();
+		assertEquals(0xFF9E9E9E, ((GradientDrawable) style.getDrawable()).getColor().getDefaultColor());
+
+		// closing the tab unregisters the collector's telephony listeners and ends its poll thread
 		controller.destroy();
+		for (int flags : new int[] {PhoneStateListener.LISTEN_SIGNAL_STRENGTHS, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE}) {
+			Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowPhone, "getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class, flags));
+			assertFalse(listeners.iterator().hasNext());
+		}
+		Thread poll = ReflectionHelpers.getField(collector, "pollThread");
+		poll.join(2000);
+		assertFalse(poll.isAlive());
+	}
+
+	@Test
+	public void locationServiceStartsWithLocationOff() {
+		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(manager).setLocationEnabled(false);
+		Robolectric.buildService(LocationService.class).create();
+		// it keeps to GPS, whose fixes come once location is on
+		assertEquals(1, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 	}
 }

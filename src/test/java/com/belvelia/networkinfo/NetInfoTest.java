@@ -1,6 +1,7 @@
 package com.belvelia.networkinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.net.NetworkStats;
 import android.net.NetworkTemplate;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.SpannableString;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -48,12 +51,18 @@ public class NetInfoTest {
 	private final Map<Integer, long[]> mobile = new HashMap<>();
 	private FragmentActivity activity;
 	private View root;
+	private boolean queriedOnMain = false;
 
 	@Before
 	public void setUp() {
 		Object session = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {INetworkStatsSession.class},
-				(p, m, a) -> m.getName().equals("getSummaryForAllUid")
-						? summary(((NetworkTemplate) a[0]).getMatchRule() == NetworkTemplate.MATCH_WIFI ? wifi : mobile) : null);
+				(p, m, a) -> {
+					if (!m.getName().equals("getSummaryForAllUid")) {
+						return null;
+					}
+					queriedOnMain |= Looper.myLooper() == Looper.getMainLooper();
+					return summary(((NetworkTemplate) a[0]).getMatchRule() == NetworkTemplate.MATCH_WIFI ? wifi : mobile);
+				});
 		ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
 				(INetworkStatsService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {INetworkStatsService.class},
 						(p, m, a) -> m.getName().equals("openSessionForUsageStats") ? session : null));
@@ -91,7 +100,8 @@ public class NetInfoTest {
 		assertEquals(activity.getString(R.string.str_monitor_stop), text(root, R.id.bt_auto_monitor));
 		put(10101, 9000, 1000, 100, 50);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertEquals("Alpha " + sizes(9000, 1000, 100, 50), row(1));
+		waitFor("Alpha " + sizes(9000, 1000, 100, 50), 1);
+		assertFalse(queriedOnMain); // the stats are read off the main thread
 
 		root.findViewById(R.id.bt_auto_monitor).performClick();
 		assertEquals(activity.getString(R.string.str_monitor_start), text(root, R.id.bt_auto_monitor));
@@ -131,6 +141,29 @@ public class NetInfoTest {
 		setUsageAccess(AppOpsManager.MODE_ALLOWED);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		waitFor("Alpha " + sizes(3000, 1000, 100, 50), 1);
+	}
+
+	@Test
+	public void styledLabelsAndMobileUsageWithoutSubscriberId() {
+		// Android 10+ refuses the subscriber id to apps; all mobile networks are counted then
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		install("com.example.gamma", new SpannableString("Gamma"), 10103);
+		put(10103, 10, 10, 10, 10);
+		startTab(AppOpsManager.MODE_ALLOWED);
+		assertEquals("Beta " + sizes(500, 200, 4000, 2000), row(0));
+		assertEquals("Gamma " + sizes(10, 10, 10, 10), row(2));
+	}
+
+	@Test
+	public void leavingTheTabEndsItsPolls() {
+		startTab(AppOpsManager.MODE_IGNORED);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		root.findViewById(R.id.bt_auto_monitor).performClick();
+		activity.getSupportFragmentManager().beginTransaction()
+				.remove(activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	private void startTab(int mode) {
@@ -197,7 +230,7 @@ public class NetInfoTest {
 		return stats;
 	}
 
-	private static void install(String packageName, String label, int uid) {
+	private static void install(String packageName, CharSequence label, int uid) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();

@@ -102,6 +102,11 @@ public class TaskJarTest {
 		}
 	}
 
+	private static long monitorThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().startsWith("com.network.libhttpweb.HttpWebManager$") && f.getMethodName().equals("run"))).count();
+	}
+
 	private boolean shown(Fragment fragment) {
 		return fragment != null && fragment.isAdded() && !fragment.isHidden();
 	}
@@ -118,6 +123,10 @@ public class TaskJarTest {
 		await(1, 0);
 		engine.sendRun(1);
 		await(2, 0);
+		// a second start while the first load is monitored: one monitor thread runs
+		engine.sendRun(1);
+		await(2, 0);
+		assertEquals(1, monitorThreads());
 		ViewGroup container = activity.findViewById(R.id.webview);
 		WebView web = (WebView) container.getChildAt(0);
 		assertEquals(URL, shadowOf(web).getLastLoadedUrl());

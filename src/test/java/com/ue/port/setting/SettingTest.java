@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.ue.port.util.AppPaths;
 
 import app.base.util.FileUtil;
 import app.dialog.ViewIds;
+import app.ftp.core.model.FtpSiteConfig;
 import app.ftp.plan.AppSettings;
 import app.ftp.plan.TaskPlanner;
 
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -208,6 +211,14 @@ public class SettingTest {
         assertTrue(FileUtil.readText(AppPaths.getFtpHistoryFile(context)).contains("\"Local\""));
     }
 
+    @Test
+    public void planWithoutFtpTasksGivesBlankServers() throws Exception {
+        FileUtil.writeText(AppPaths.getTestPlanFile(context), "{\"TestPlans\":[{\"TestTasks\":[]}]}");
+        ReflectionHelpers.setStaticField(TaskPlanner.class, "instance", null);
+        assertEquals(21, TaskPlanner.getInstance(context).getDownloadServer(0).getJSONObject("FTPSite").getInt("Port"));
+        assertEquals(21, TaskPlanner.getInstance(context).getUploadServer(0).getJSONObject("FTPSite").getInt("Port"));
+    }
+
     private void click(ListActivity browser, String name) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -254,6 +265,16 @@ public class SettingTest {
             assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
             assertTrue(edit(server, R.id.et_ftp_downfile).getText().toString().endsWith("/logs/a.bin"));
+
+            // a folder the server refuses to list: the connection-failed notice, and the browser closes
+            FtpFileBrowse refused = Robolectric.buildActivity(FtpFileBrowse.class, new Intent(context, FtpFileBrowse.class).putExtra("browserType", 2)
+                    .putExtra("ftpserver", new FtpSiteConfig("127.0.0.1", port, "test", "secret", "nowhere/", true))).setup().get();
+            for (int i = 0; i < 100 && !refused.isFinishing(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(refused.isFinishing());
+            assertEquals(context.getString(R.string.setting_ftp_conectfaild), ShadowToast.getTextOfLatestToast());
         } finally {
             ftp.stop();
         }

@@ -463,7 +463,7 @@ public class HttpWebManager implements ZmqCallback {
     }
 
     @Override
-    public void onMessage(int type, byte[] data) {
+    public void onMessage(int handle, byte[] data) {
         WebViewCacheUtils.sendHandlerMessage(uiHandler, 7, data);
     }
 

@@ -16,22 +16,22 @@ public class KZMQ {
         this.callBack = callBack;
     }
 
-    public native int CreateClient(int type, String endpoint);
+    public native int CreateClient(int port, String host);
 
-    public native int CreateServer(int type, String endpoint);
+    public native int CreateServer(int port, String host);
 
     public native int CreatePeer(int type, int nClID, String endpoint);
 
-    public native void Close(int socketType);
+    public native void Close(int handle);
 
     /**
      * Synchronized on this instance, so concurrent sends through one KZMQ are serialized.
      */
-    public synchronized native int SendMsg(byte[] msg, int offset, int msgLen);
+    public synchronized native int SendMsg(byte[] msg, int msgLen, int handle);
 
     // invoked from native code
-    public void ZMQMessageCallBack(int hCurank, byte[] msg) {
+    public void ZMQMessageCallBack(int handle, byte[] msg) {
         // Runs on whatever thread native code uses, not necessarily the UI thread.
-        callBack.onMessage(hCurank, msg);
+        callBack.onMessage(handle, msg);
     }
 }

@@ -20,10 +20,10 @@ public class TaskServer {
         myHandler = handler;
     }
 
-    public native int Init(int parm1, String parm2, String parm3, String parm4);
-    public native int UnInit(int parm1);
+    public native int Init(int port, String host, String libDir, String version);
+    public native int UnInit(int handle);
 
-    public native void PassCommand(int parm1, String parm2);
+    public native void PassCommand(int handle, String command);
 
     // invoked from native code; forwards the event to the handler
     public void SKADBCallBack(int msgType, int argNo, byte[] msgData, int msgDataLen, long msgTimestamp) {

@@ -4,5 +4,5 @@ package com.ue.port.jni;
  * Receives messages delivered by native code through KZMQ.
  */
 public interface ZmqCallback {
-    void onMessage(int nCuRank, byte[] msg);
+    void onMessage(int handle, byte[] msg);
 }

@@ -100,26 +100,6 @@ public class AppSettings {
         wifiConnectState = state;
     }
 
-    /** The test tab's view of the links: connect type 1 is a Wi-Fi controller attached. */
-    public int getConnectType() {
-        return wifiConnectState;
-    }
-
-    /** Adb type 1 is a controller attached over the ADB link. */
-    public int getAdbType() {
-        return adbConnectState;
-    }
-
-    /** 0 while the Wi-Fi center service runs (the test tab then resets it). */
-    public int getAdbState() {
-        return centerServiceState;
-    }
-
-    /** 0 while the ADB command server runs (the test tab then stops it). */
-    public int getWifiState() {
-        return serverState;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }

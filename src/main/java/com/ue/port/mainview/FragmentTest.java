@@ -136,7 +136,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 						String[] downIperfs = msg.obj.toString().split(",");
 						rateView.setCreditValueWithAnim(Float.parseFloat(downIperfs[1]));
 						downRateText.setText(downIperfs[0]);
-						progressBar.setProgress(testBinder.getVersion());
+						progressBar.setProgress(testBinder.getProgress());
 					}
 					break;
 				case 102:
@@ -146,7 +146,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 							rateView.setCreditValueWithAnim(Float.parseFloat(upIperfs[1]));
 						}
 						upRateText.setText(upIperfs[0]);
-						progressBar.setProgress(testBinder.getVersion());
+						progressBar.setProgress(testBinder.getProgress());
 					}
 					break;
 				case 103:
@@ -154,7 +154,7 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 						String[] downIperfs = msg.obj.toString().split(",");
 						rateView.setCreditValueWithAnim(Float.parseFloat(downIperfs[1]));
 						downRateText.setText(downIperfs[0]);
-						progressBar.setProgress(testBinder.getVersion());
+						progressBar.setProgress(testBinder.getProgress());
 					}
 					break;
 				case 104:
@@ -163,10 +163,10 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 						upRateText.setText(upIperfs[0]);
 						
 						if(taskType.equals(TaskType.multi.name()) && TaskPlanner.getInstance(getActivity()).isMftpDlEnabled()){
-							progressBar.setProgress(testBinder.getVersion());
+							progressBar.setProgress(testBinder.getProgress());
 						}else{
 							rateView.setCreditValueWithAnim(Float.parseFloat(upIperfs[1]));
-							progressBar.setProgress(testBinder.getVersion());
+							progressBar.setProgress(testBinder.getProgress());
 						}
 					}
 					break;
@@ -360,16 +360,16 @@ public class FragmentTest extends Fragment implements View.OnClickListener{
 			if(TaskPlanner.getInstance(getActivity()).getFirstEnabledTask() == null 
 					|| !TaskPlanner.getInstance(getActivity()).isFirstServersValid()){
 				ToastUtil.showToast(getActivity(), R.string.test_enabletask_null);
-			}else if(AppSettings.getInstance().getConnectType() == 1){
+			}else if(AppSettings.getInstance().getWifiConnectState() == 1){
 				ToastUtil.showToast(getActivity(), R.string.main_server_sparkwifi_connect);
-			}else if(AppSettings.getInstance().getAdbType() == 1){
+			}else if(AppSettings.getInstance().getAdbConnectState() == 1){
 				ToastUtil.showToast(getActivity(), R.string.main_server_sparkadb_connect);
 			}else{
-				if(AppSettings.getInstance().getAdbState()==0){
-					((MainActivity)getActivity()).resetAdb();
+				if(AppSettings.getInstance().getCenterServiceState()==0){
+					((MainActivity)getActivity()).stopCenterService();
 				}
-				if(AppSettings.getInstance().getWifiState()==0){
-					((MainActivity)getActivity()).refreshAdb();
+				if(AppSettings.getInstance().getServerState()==0){
+					((MainActivity)getActivity()).stopAdbServer();
 				}
 				
 				resetDisplay();

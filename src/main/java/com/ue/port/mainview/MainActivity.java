@@ -164,14 +164,14 @@ public class MainActivity extends PermissionActivity {
 		}
 	}
 
-	public void refreshAdb() {
+	public void stopAdbServer() {
 		if(this.fragments.containsKey(R.id.rb_menu_adb)){
 			((FragmentAdb)this.fragments.get(R.id.rb_menu_adb)).stopServer();
 		}
 	}
 
 
-	public void resetAdb() {
+	public void stopCenterService() {
 		if(this.fragments.containsKey(R.id.rb_menu_adb)){
 			((FragmentAdb)this.fragments.get(R.id.rb_menu_adb)).stopCenterService();
 		}

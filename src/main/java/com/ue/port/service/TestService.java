@@ -81,7 +81,7 @@ public class TestService extends Service {
 		}
 
 		/** Progress of the running cycle, 0..100. */
-		public int getVersion() {
+		public int getProgress() {
 			return progress;
 		}
 

@@ -26,7 +26,7 @@ import android.util.Log;
 
 import app.signal.SimStateManager.SimSlot;
 import app.signal.SimStateManager.SimStateListener;
-import app.util.FareTable;
+import app.util.ArfcnTable;
 import app.util.SimIndexUtil;
 import app.util.TelephonyUtil;
 
@@ -299,9 +299,9 @@ public class CellParamCollector {
                         }
                         this.params.put(ParamKeys.earfcn, earfcn);
                         this.params.put(ParamKeys.pci, ci.getPci());
-                        band = (double) FareTable.priceOf(earfcn);
+                        band = (double) ArfcnTable.lteFrequencyOf(earfcn);
                         this.params.put(ParamKeys.freqDl, band);
-                        int code = FareTable.zoneOf(earfcn);
+                        int code = ArfcnTable.lteBandOf(earfcn);
                         this.params.put(ParamKeys.band, code);
                         if (VERSION.SDK_INT >= 28) {
                             String mccString = ci.getMccString();
@@ -347,8 +347,8 @@ public class CellParamCollector {
                             CellIdentityNr ci2 = (CellIdentityNr) cellInfoNr.getCellIdentity();
                             this.params.put(ParamKeys.nrArfcn, ci2.getNrarfcn());
                             this.params.put(ParamKeys.nrPci, ci2.getPci());
-                            this.params.put(ParamKeys.nrFreqDl, FareTable.chargeOf(ci2.getNrarfcn()));
-                            this.params.put(ParamKeys.nrBand, FareTable.codeOf(ci2.getNrarfcn()));
+                            this.params.put(ParamKeys.nrFreqDl, ArfcnTable.nrFrequencyOf(ci2.getNrarfcn()));
+                            this.params.put(ParamKeys.nrBand, ArfcnTable.nrBandOf(ci2.getNrarfcn()));
                             if (!this.strengthsReported) {
                                 is5G = true;
                                 cellLocated = true;

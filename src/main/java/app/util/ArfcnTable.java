@@ -6,7 +6,7 @@ package app.util;
  * tables 5.4.2.1-1 (global raster) and 5.4.2.3-1 (downlink ranges per band). A number outside
  * every table gives 0.
  */
-public class FareTable {
+public class ArfcnTable {
 
     // LTE: band, F_DL_low in MHz, N_Offs-DL (the first EARFCN of the band), last EARFCN
     private static final double[][] LTE = {
@@ -56,19 +56,19 @@ public class FareTable {
     }
 
     // LTE downlink frequency in MHz
-    public static float priceOf(int earfcn) {
+    public static float lteFrequencyOf(int earfcn) {
         double[] row = lteRow(earfcn);
         return row == null ? 0 : (float) (row[1] + 0.1 * (earfcn - row[2]));
     }
 
     // LTE band
-    public static int zoneOf(int earfcn) {
+    public static int lteBandOf(int earfcn) {
         double[] row = lteRow(earfcn);
         return row == null ? 0 : (int) row[0];
     }
 
     // NR downlink frequency in MHz on the global raster
-    public static double chargeOf(int arfcn) {
+    public static double nrFrequencyOf(int arfcn) {
         double mhz;
         if (arfcn >= 0 && arfcn < 600000) {
             mhz = arfcn * 0.005;
@@ -83,7 +83,7 @@ public class FareTable {
     }
 
     // NR band
-    public static int codeOf(int arfcn) {
+    public static int nrBandOf(int arfcn) {
         for (int[] row : NR) {
             if (arfcn >= row[1] && arfcn <= row[2])
                 return row[0];

@@ -30,7 +30,6 @@ import app.util.ArfcnTable;
 import app.util.SimIndexUtil;
 import app.util.TelephonyUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -54,7 +53,6 @@ public class CellParamCollector {
     private Thread pollThread;
 
     public CellParamCollector() {
-        new SimpleDateFormat("yyyy-MM-dd");
         this.simIndex = 0;
         this.simSignalReceived = false;
         this.strengthsReported = false;
@@ -98,9 +96,9 @@ public class CellParamCollector {
                 // Skips the "ss" prefix and one separator character. For example, "ss=20" gives
                 // 20, then 2*20-113 = -73 dBm. A non-numeric value throws NumberFormatException to
                 // the caller.
-                long str = Long.parseLong(item.trim().substring(3));
-                if (str != 2147483647L) {
-                    return (int) ((2 * str) + -113);
+                long asu = Long.parseLong(item.trim().substring(3));
+                if (asu != Integer.MAX_VALUE) {
+                    return (int) (2 * asu - 113);
                 }
                 // Only the first token starting with "ss" is examined. An unavailable value there
                 // ends the search and returns the marker.
@@ -176,13 +174,13 @@ public class CellParamCollector {
                     if (v >= -113 && v <= -51) {
                         rssi = v;
                     } else {
-                        rssi = (2 * v) + -113;
+                        rssi = 2 * v - 113;
                     }
                     target.put(ParamKeys.rssi, rssi);
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -215,8 +213,8 @@ public class CellParamCollector {
                     this.params.put(ParamKeys.nrRsrq, (float) v);
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -248,8 +246,8 @@ public class CellParamCollector {
                     target.put(ParamKeys.nrRsrq, (float) v2);
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -264,16 +262,16 @@ public class CellParamCollector {
             this.params.put(ParamKeys.rsrq, (Integer) signal.getClass().getMethod("getLteRsrq", new Class[0]).invoke(signal, new Object[0]));
             this.params.put(ParamKeys.network, "4G");
             this.params.put(ParamKeys.networkValue, 3);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     private void fillCellInfos(List cellInfos) {
         try {
-            List eve = new ArrayList();
-            List numbers = new ArrayList();
-            List cdma = new ArrayList();
+            List lteNeighbors = new ArrayList();
+            List nrNeighbors = new ArrayList();
+            List cdmaNeighbors = new ArrayList();
             Iterator it = cellInfos.iterator();
             boolean is5G = false;
             boolean is4G = false;
@@ -284,13 +282,13 @@ public class CellParamCollector {
                 CellInfo info = (CellInfo) it.next();
                 if (info instanceof CellInfoLte) {
                     int earfcn;
-                    double band;
+                    double freqDl;
                     HashMap target;
                     CellInfoLte lte = (CellInfoLte) info;
                     if (!lte.isRegistered()) {
                         target = new HashMap();
                         fillLte(lte, target);
-                        eve.add(target);
+                        lteNeighbors.add(target);
                     } else if (VERSION.SDK_INT < 28 || TelephonyUtil.getNetworkOperator(this.context, this.simIndex).equals(lte.getCellIdentity().getMobileNetworkOperator())) {
                         CellIdentityLte ci = lte.getCellIdentity();
                         earfcn = Integer.MAX_VALUE;
@@ -299,10 +297,10 @@ public class CellParamCollector {
                         }
                         this.params.put(ParamKeys.earfcn, earfcn);
                         this.params.put(ParamKeys.pci, ci.getPci());
-                        band = (double) ArfcnTable.lteFrequencyOf(earfcn);
-                        this.params.put(ParamKeys.freqDl, band);
-                        int code = ArfcnTable.lteBandOf(earfcn);
-                        this.params.put(ParamKeys.band, code);
+                        freqDl = ArfcnTable.lteFrequencyOf(earfcn);
+                        this.params.put(ParamKeys.freqDl, freqDl);
+                        int band = ArfcnTable.lteBandOf(earfcn);
+                        this.params.put(ParamKeys.band, band);
                         if (VERSION.SDK_INT >= 28) {
                             String mccString = ci.getMccString();
                             String mncString = ci.getMncString();
@@ -323,32 +321,32 @@ public class CellParamCollector {
                     }
                 } else if (info instanceof CellInfoCdma) {
                     CellInfoCdma cell = (CellInfoCdma) info;
-                    HashMap target2 = new HashMap();
-                    fillCdma(cell, target2);
+                    HashMap cdmaCell = new HashMap();
+                    fillCdma(cell, cdmaCell);
                     // The first CDMA cell is stored under CDMA. Any further ones go to the
                     // C_NEIGHBOR list.
                     if (!isCdma) {
-                        this.params.put(ParamKeys.cdma, target2);
+                        this.params.put(ParamKeys.cdma, cdmaCell);
                         isCdma = true;
                     } else {
-                        cdma.add(target2);
+                        cdmaNeighbors.add(cdmaCell);
                     }
                 } else if (VERSION.SDK_INT >= 29) {
                     if (info instanceof CellInfoNr) {
                         CellInfoNr cellInfoNr = (CellInfoNr) info;
-                        HashMap target3;
+                        HashMap nrCell;
                         // Once a registered NR cell has been seen, every later NR cell goes only
                         // to the neighbour list. Before that, each NR cell overwrites the serving
                         // identity in params.
                         if (is5GNSA) {
-                            target3 = new HashMap();
-                            fillNr(cellInfoNr, target3);
+                            nrCell = new HashMap();
+                            fillNr(cellInfoNr, nrCell);
                         } else {
-                            CellIdentityNr ci2 = (CellIdentityNr) cellInfoNr.getCellIdentity();
-                            this.params.put(ParamKeys.nrArfcn, ci2.getNrarfcn());
-                            this.params.put(ParamKeys.nrPci, ci2.getPci());
-                            this.params.put(ParamKeys.nrFreqDl, ArfcnTable.nrFrequencyOf(ci2.getNrarfcn()));
-                            this.params.put(ParamKeys.nrBand, ArfcnTable.nrBandOf(ci2.getNrarfcn()));
+                            CellIdentityNr ci = (CellIdentityNr) cellInfoNr.getCellIdentity();
+                            this.params.put(ParamKeys.nrArfcn, ci.getNrarfcn());
+                            this.params.put(ParamKeys.nrPci, ci.getPci());
+                            this.params.put(ParamKeys.nrFreqDl, ArfcnTable.nrFrequencyOf(ci.getNrarfcn()));
+                            this.params.put(ParamKeys.nrBand, ArfcnTable.nrBandOf(ci.getNrarfcn()));
                             if (!this.strengthsReported) {
                                 is5G = true;
                                 cellLocated = true;
@@ -361,11 +359,11 @@ public class CellParamCollector {
                                 is5GNSA = true;
                                 continue;
                             } else {
-                                target3 = new HashMap();
-                                fillNr(cellInfoNr, target3);
+                                nrCell = new HashMap();
+                                fillNr(cellInfoNr, nrCell);
                             }
                         }
-                        numbers.add(target3);
+                        nrNeighbors.add(nrCell);
                     } else {
                         continue;
                     }
@@ -394,19 +392,19 @@ public class CellParamCollector {
             // The neighbour lists are replaced on every call, not appended. An exception earlier
             // in the try leaves the previous lists in place. A null cellInfos list throws here
             // too, so nothing changes.
-            this.params.put(ParamKeys.neighbor, eve);
-            this.params.put(ParamKeys.nrNeighbor, numbers);
-            this.params.put(ParamKeys.cNeighbor, cdma);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            this.params.put(ParamKeys.neighbor, lteNeighbors);
+            this.params.put(ParamKeys.nrNeighbor, nrNeighbors);
+            this.params.put(ParamKeys.cNeighbor, cdmaNeighbors);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     @SuppressLint("NewApi")
     private void fillSignalStrength(SignalStrength signal) {
-        HashMap hashMap;
-        String str;
-        Integer valueOf;
+        HashMap map;
+        String key;
+        Integer networkValue;
         try {
             if (VERSION.SDK_INT >= 29) {
                 // Setting this first stops fillCellInfos from overriding the network type and RSSI
@@ -431,66 +429,66 @@ public class CellParamCollector {
                         continue;
                     } else if (cellStrength instanceof CellSignalStrengthWcdma) {
                         this.params.put(ParamKeys.network, "3G");
-                        hashMap = this.params;
-                        str = ParamKeys.networkValue;
-                        valueOf = Integer.valueOf(2);
+                        map = this.params;
+                        key = ParamKeys.networkValue;
+                        networkValue = Integer.valueOf(2);
                     } else if (cellStrength instanceof CellSignalStrengthTdscdma) {
                         this.params.put(ParamKeys.network, "3G");
-                        hashMap = this.params;
-                        str = ParamKeys.networkValue;
-                        valueOf = Integer.valueOf(2);
+                        map = this.params;
+                        key = ParamKeys.networkValue;
+                        networkValue = Integer.valueOf(2);
                     } else if (cellStrength instanceof CellSignalStrengthGsm) {
                         this.params.put(ParamKeys.network, "2G");
-                        hashMap = this.params;
-                        str = ParamKeys.networkValue;
-                        valueOf = Integer.valueOf(1);
+                        map = this.params;
+                        key = ParamKeys.networkValue;
+                        networkValue = Integer.valueOf(1);
                     } else {
                         continue;
                     }
-                    hashMap.put(str, valueOf);
+                    map.put(key, networkValue);
                     cellLocated = true;
                 }
                 if (is5G) {
                     if (is4G) {
                         this.params.put(ParamKeys.network, "5G/NSA");
-                        hashMap = this.params;
-                        str = ParamKeys.networkValue;
-                        valueOf = Integer.valueOf(4);
+                        map = this.params;
+                        key = ParamKeys.networkValue;
+                        networkValue = Integer.valueOf(4);
                     } else {
                         this.params.put(ParamKeys.network, "5G/SA");
-                        hashMap = this.params;
-                        str = ParamKeys.networkValue;
-                        valueOf = Integer.valueOf(5);
+                        map = this.params;
+                        key = ParamKeys.networkValue;
+                        networkValue = Integer.valueOf(5);
                     }
-                    hashMap.put(str, valueOf);
+                    map.put(key, networkValue);
                 } else if (is4G) {
                     this.params.put(ParamKeys.network, "4G");
-                    hashMap = this.params;
-                    str = ParamKeys.networkValue;
-                    valueOf = Integer.valueOf(3);
-                    hashMap.put(str, valueOf);
+                    map = this.params;
+                    key = ParamKeys.networkValue;
+                    networkValue = Integer.valueOf(3);
+                    map.put(key, networkValue);
                 }
                 if (cellLocated) {
                     return;
                 }
                 this.params.put(ParamKeys.network, "-");
-                hashMap = this.params;
-                str = ParamKeys.networkValue;
-                valueOf = Integer.valueOf(0);
-            } else if (this.subPhone.getNetworkType() == 13) {
+                map = this.params;
+                key = ParamKeys.networkValue;
+                networkValue = Integer.valueOf(0);
+            } else if (this.subPhone.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
                 fillLegacySignal(signal);
                 return;
             } else {
                 this.params.put(ParamKeys.network, "-");
-                hashMap = this.params;
-                str = ParamKeys.networkValue;
-                valueOf = Integer.valueOf(0);
+                map = this.params;
+                key = ParamKeys.networkValue;
+                networkValue = Integer.valueOf(0);
             }
             // A single put shared by the fall-through branches, using the key and value chosen
             // above.
-            hashMap.put(str, valueOf);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            map.put(key, networkValue);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -504,11 +502,11 @@ public class CellParamCollector {
             if (VERSION.SDK_INT >= 24) {
                 // A TelephonyManager scoped to the selected SIM, used for the pre-API-29 network
                 // type check.
-                this.subPhone = ((TelephonyManager) this.context.getSystemService("phone")).createForSubscriptionId(SimIndexUtil.getSubscriptionId(this.context, this.simIndex));
+                this.subPhone = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).createForSubscriptionId(SimIndexUtil.getSubscriptionId(this.context, this.simIndex));
             }
             this.params.put(ParamKeys.simIndex, Integer.valueOf(this.simIndex));
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         Log.e("ParamsUtil", "simIdx: " + this.simIndex);
     }
@@ -521,13 +519,13 @@ public class CellParamCollector {
                 // The PLMN is split as a 3-digit MCC followed by the rest as MNC. For example,
                 // "310260" gives "310" and "260". Strings of four or fewer characters are ignored.
                 if (plmn.length() > 4) {
-                    String str2 = plmn.substring(0, 3);
-                    String str3 = plmn.substring(3);
-                    this.params.put(ParamKeys.mcc, str2);
-                    this.params.put(ParamKeys.mnc, str3);
+                    String mcc = plmn.substring(0, 3);
+                    String mnc = plmn.substring(3);
+                    this.params.put(ParamKeys.mcc, mcc);
+                    this.params.put(ParamKeys.mnc, mnc);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -555,15 +553,13 @@ public class CellParamCollector {
         SimStateManager.getInstance(this.context).addListener(this.simListener);
         this.cellListener = new CellStateListener();
         this.phone = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
-        // 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS. This listener's other callbacks get
-        // no events from this registration.
-        this.phone.listen(this.cellListener, 256);
+        // This listener's other callbacks get no events from this registration.
+        this.phone.listen(this.cellListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         this.dataListener = new DataConnectionListener();
-        // 64 is PhoneStateListener.LISTEN_DATA_CONNECTION_STATE. Any non-negative state triggers
-        // refreshSim.
-        this.phone.listen(this.dataListener, 64);
+        // Any non-negative state triggers refreshSim.
+        this.phone.listen(this.dataListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
         if (VERSION.SDK_INT >= 24) {
-            this.subPhone = ((TelephonyManager) this.context.getSystemService("phone")).createForSubscriptionId(SimIndexUtil.getSubscriptionId(this.context, this.simIndex));
+            this.subPhone = ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).createForSubscriptionId(SimIndexUtil.getSubscriptionId(this.context, this.simIndex));
         }
         fillOperator();
         this.pollThread = new Thread(this.pollTask);
@@ -597,9 +593,6 @@ public class CellParamCollector {
         @SuppressLint({"MissingPermission"})
         public void onCellInfoChanged(List<CellInfo> cellInfo) {
             super.onCellInfoChanged(cellInfo);
-            if (cellInfo != null) {
-                cellInfo.size();
-            }
             CellParamCollector.this.fillCellInfos(cellInfo);
         }
 

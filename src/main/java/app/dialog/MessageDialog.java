@@ -386,8 +386,8 @@ public class MessageDialog extends Dialog implements View.OnClickListener, Adapt
 			if (multiChoiceListener != null) {
 				// The row layout must hold a CheckedTextView with id text1, or this cast fails.
 				// Its checked state is what the listener receives as isChecked.
-				CheckedTextView view2 = (CheckedTextView) view.findViewById(android.R.id.text1);
-				multiChoiceListener.onClick(this, position, view2.isChecked());
+				CheckedTextView checkedView = (CheckedTextView) view.findViewById(android.R.id.text1);
+				multiChoiceListener.onClick(this, position, checkedView.isChecked());
 			}
 		}
 		

@@ -104,7 +104,7 @@ public class TaskPlanner {
      * left missing.
      */
     private JSONObject defaultMultiTask() throws JSONException {
-        String appTestPlan = "{\n" +
+        String multiTask = "{\n" +
                 "\t\t\t\"TaskID\": \"5\",\n" +
                 "\t\t\t\"TaskName\": \"Multi Job\",\n" +
                 "\t\t\t\"TaskEnable\": false,\n" +
@@ -134,7 +134,7 @@ public class TaskPlanner {
                 "\t\t\t\t]\n" +
                 "\t\t\t}\n" +
                 "\t\t}";
-        return new JSONObject(appTestPlan);
+        return new JSONObject(multiTask);
     }
 
     private void loadFtpServers() throws JSONException {

@@ -15,8 +15,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Turns collector snapshots into records for the adapters. It keeps the latest serving and
- * neighbor records, histories of at most five entries with the newest at index 0, and up to eight
+ * Turns collector snapshots into records for the adapters. It keeps the latest LTE and NR
+ * serving records, histories of at most five entries with the newest at index 0, and up to eight
  * LTE and eight NR cells.
  */
 public class CellInfoManager {
@@ -26,13 +26,13 @@ public class CellInfoManager {
     private CellParamCollector cellDataSource = null;
 
     private CellRecord latestServing = null;
-    private CellRecord latestNeighbor = null;
+    private CellRecord latestNr = null;
     private ServingCellParams servingParams = null;
     private List<CellRecord> lteCells = null;
     private List<CellRecord> nrCells = null;
     private List<CellRecord> servingHistory = null;
     private List<CellRecord> lteHistory = null;
-    private List<CellRecord> neighborHistory = null;
+    private List<CellRecord> nrServingHistory = null;
     private List<CellRecord> nrHistory = null;
 
     /**
@@ -44,12 +44,12 @@ public class CellInfoManager {
         cellDataSource.init(ctx);
 
         latestServing = new CellRecord();
-        latestNeighbor = new CellRecord();
+        latestNr = new CellRecord();
         lteCells = new ArrayList<CellRecord>();
         nrCells = new ArrayList<CellRecord>();
         servingHistory = new ArrayList<CellRecord>();
         lteHistory = new ArrayList<CellRecord>();
-        neighborHistory = new ArrayList<CellRecord>();
+        nrServingHistory = new ArrayList<CellRecord>();
         nrHistory = new ArrayList<CellRecord>();
     }
 
@@ -60,11 +60,11 @@ public class CellInfoManager {
         AppLog.log(tag, "--map:" + map);
         int networkType = getIntValue(map, ParamKeys.networkValue);
         handleServing(map);
-        // The neighbor and NR histories change only when the network value is 4 or 5. For any
-        // other value, including -1 when it is missing, they and latestNeighbor keep their
+        // The NR serving and NR histories change only when the network value is 4 or 5. For any
+        // other value, including -1 when it is missing, they and latestNr keep their
         // previous contents.
         if(networkType == 4||networkType==5){
-            handleNeighbor(map);
+            handleNr(map);
         }
         parseServingParams(map);
         parseLteCells(map);
@@ -79,7 +79,7 @@ public class CellInfoManager {
      * in all three.
      */
     private void handleServing(HashMap map){
-        CellRecord rec = parseServingCell(map);
+        CellRecord rec = parseLteCell(map);
         if(rec != null){
             appendServingHistory(rec);
             appendLteHistory(rec);
@@ -113,19 +113,19 @@ public class CellInfoManager {
     }
 
     /**
-     * A null map yields no record, leaving latestNeighbor and both histories unchanged.
+     * A null map yields no record, leaving latestNr and both histories unchanged.
      */
-    private void handleNeighbor(HashMap map){
-        CellRecord rec = parseNeighborCell(map);
+    private void handleNr(HashMap map){
+        CellRecord rec = parseNrCell(map);
         // only records that carry at least one value are kept
         if(rec != null &&
                 (!"".equals(rec.earfcn) || !"".equals(rec.pci)
                         || !"".equals(rec.rssi) ||
                         !"".equals(rec.nrRsrp) || !"".equals(rec.nrRsrq)
                         || !"".equals(rec.nrSinr) || !"".equals(rec.band))){
-            appendNeighborHistory(rec);
+            appendNrServingHistory(rec);
             appendNrHistory(rec);
-            latestNeighbor = rec;
+            latestNr = rec;
         }
     }
 
@@ -133,13 +133,13 @@ public class CellInfoManager {
      * Same rule as appendServingHistory: a repeat of the head is ignored, a change is prepended,
      * and the list is capped at 5.
      */
-    private void appendNeighborHistory(CellRecord rec){
+    private void appendNrServingHistory(CellRecord rec){
 
-        if(neighborHistory.size() == 0){
+        if(nrServingHistory.size() == 0){
             rec.time = ScreenUtils.timeFormat.format(Long.valueOf(System.currentTimeMillis()));
-            neighborHistory.add(rec);
+            nrServingHistory.add(rec);
         }else{
-            CellRecord last = neighborHistory.get(0);
+            CellRecord last = nrServingHistory.get(0);
             if(last.earfcn.equals(rec.earfcn) && last.pci.equals(rec.pci)
                     && last.rssi.equals(rec.rssi) &&
                     last.nrRsrp.equals(rec.nrRsrp) && last.nrRsrq.equals(rec.nrRsrq)
@@ -147,9 +147,9 @@ public class CellInfoManager {
                 // unchanged since the last entry
             }else{
                 rec.time = ScreenUtils.timeFormat.format(Long.valueOf(System.currentTimeMillis()));
-                neighborHistory.add(0, rec);
-                if(neighborHistory.size() > 5)
-                    neighborHistory.remove(neighborHistory.size() - 1);
+                nrServingHistory.add(0, rec);
+                if(nrServingHistory.size() > 5)
+                    nrServingHistory.remove(nrServingHistory.size() - 1);
             }
         }
     }
@@ -227,7 +227,7 @@ public class CellInfoManager {
                     Iterator iterator = ll.iterator();
                     while(iterator.hasNext()){
                         HashMap map2 = (HashMap)iterator.next();
-                        CellRecord rec = parseServingCell(map2);
+                        CellRecord rec = parseLteCell(map2);
                         if(rec != null) {
                             if (lteCells.size() < 8)
                                 lteCells.add(rec);
@@ -251,7 +251,7 @@ public class CellInfoManager {
                     Iterator iterator = ll.iterator();
                     while(iterator.hasNext()){
                         HashMap map2 = (HashMap)iterator.next();
-                        CellRecord rec = parseNeighborCell(map2);
+                        CellRecord rec = parseNrCell(map2);
                         if(rec != null) {
                             if (nrCells.size() < 8)
                                 nrCells.add(rec);
@@ -269,8 +269,7 @@ public class CellInfoManager {
     private void parseServingParams(HashMap map){
         if(map != null) {
             if (map.containsKey(ParamKeys.cdma)) {
-                Object st = map.get(ParamKeys.cdma);
-                HashMap map2 = (HashMap) st;
+                HashMap map2 = (HashMap) map.get(ParamKeys.cdma);
 
                 ServingCellParams ent = new ServingCellParams();
                 // the asu level is read but not kept
@@ -295,7 +294,7 @@ public class CellInfoManager {
     /**
      * Reads the LTE keys. Missing values become "", and the NR fields are not set here.
      */
-    private CellRecord parseServingCell(HashMap map){
+    private CellRecord parseLteCell(HashMap map){
         CellRecord ent = null;
         if(map != null){
             ent = new CellRecord();
@@ -318,7 +317,7 @@ public class CellInfoManager {
      * Puts NR band, arfcn, pci and frequency into the same fields used for LTE, so the adapters
      * show both kinds in the same columns.
      */
-    private CellRecord parseNeighborCell(HashMap map){
+    private CellRecord parseNrCell(HashMap map){
         CellRecord ent = null;
         if(map != null){
             ent = new CellRecord();
@@ -355,8 +354,8 @@ public class CellInfoManager {
         return lteCells;
     }
 
-    public List<CellRecord> getNeighborHistory() {
-        return neighborHistory;
+    public List<CellRecord> getNrServingHistory() {
+        return nrServingHistory;
     }
 
     public List<CellRecord> getNrHistory() {
@@ -371,8 +370,8 @@ public class CellInfoManager {
         return latestServing;
     }
 
-    public CellRecord getLatestNeighbor() {
-        return latestNeighbor;
+    public CellRecord getLatestNr() {
+        return latestNr;
     }
 
 
@@ -395,7 +394,7 @@ public class CellInfoManager {
         // string for parseInt to succeed.
         int i = -1;
         if(map.containsKey(key)){
-            if(map.get(key) != null && Float.parseFloat(map.get(key).toString()) != 2147483647)
+            if(map.get(key) != null && Float.parseFloat(map.get(key).toString()) != Integer.MAX_VALUE)
                 i = Integer.parseInt(map.get(key).toString());
         }
         return i;

@@ -152,7 +152,7 @@ public class FragmentParams extends Fragment {
 		setText(R.id.tv_lte_sinr, lte.sinr);
 		setText(R.id.tv_lte_rssi, lte.rssi);
 
-		CellRecord nr = cellManager.getLatestNeighbor();
+		CellRecord nr = cellManager.getLatestNr();
 		setText(R.id.tv_nr_band, nr.band);
 		setText(R.id.tv_nr_arfcn, nr.earfcn);
 		setText(R.id.tv_nr_freq, nr.frequency);

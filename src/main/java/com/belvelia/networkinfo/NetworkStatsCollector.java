@@ -51,7 +51,6 @@ public class NetworkStatsCollector {
 	public NetworkStatsCollector(Context context) {
 		this.context = context;
 		this.statsManager = (NetworkStatsManager) this.context.getSystemService(Context.NETWORK_STATS_SERVICE);
-		new ArrayList<>();
 		this.usageByUid = new HashMap<Integer, NetUsage>();
 		this.sortedUsage = new ArrayList<NetUsage>();
 		this.savedUsage = new HashMap<Integer, NetUsage>();
@@ -69,8 +68,8 @@ public class NetworkStatsCollector {
 	/**
 	 * Clamps at zero: 100 minus 150 gives 0, not -50.
 	 */
-	private long diffNonNegative(long l1, long l2) {
-		long diff = l1 - l2;
+	private long diffNonNegative(long value, long baseline) {
+		long diff = value - baseline;
 		if (diff < 0) {
 			return 0;
 		}
@@ -325,22 +324,22 @@ public class NetworkStatsCollector {
 			Iterator<Entry<Integer, NetUsage>> it = usageByUid.entrySet().iterator();
 			Map.Entry<Integer, NetUsage> entry = null;
 			NetUsage usage = null;
-			NetUsage usage2 = null;
+			NetUsage baseline = null;
 			
 			while (it.hasNext()) {
 				entry = it.next();
 				
 				if (savedUsage.containsKey(entry.getKey())) {
 					usage = entry.getValue();
-					usage2 = savedUsage.get(entry.getKey());
+					baseline = savedUsage.get(entry.getKey());
 					// total is clamped on its own, not summed from the clamped parts.
-					usage.total = this.diffNonNegative(usage.total, usage2.total);
-					usage.wifi = this.diffNonNegative(usage.wifi, usage2.wifi);
-					usage.mobile = this.diffNonNegative(usage.mobile, usage2.mobile);
-					usage.wifiRx = this.diffNonNegative(usage.wifiRx, usage2.wifiRx);
-					usage.wifiTx = this.diffNonNegative(usage.wifiTx, usage2.wifiTx);
-					usage.mobileRx = this.diffNonNegative(usage.mobileRx, usage2.mobileRx);
-					usage.mobileTx = this.diffNonNegative(usage.mobileTx, usage2.mobileTx);
+					usage.total = this.diffNonNegative(usage.total, baseline.total);
+					usage.wifi = this.diffNonNegative(usage.wifi, baseline.wifi);
+					usage.mobile = this.diffNonNegative(usage.mobile, baseline.mobile);
+					usage.wifiRx = this.diffNonNegative(usage.wifiRx, baseline.wifiRx);
+					usage.wifiTx = this.diffNonNegative(usage.wifiTx, baseline.wifiTx);
+					usage.mobileRx = this.diffNonNegative(usage.mobileRx, baseline.mobileRx);
+					usage.mobileTx = this.diffNonNegative(usage.mobileTx, baseline.mobileTx);
 				}
 			}
 		}

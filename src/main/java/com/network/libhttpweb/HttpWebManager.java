@@ -106,12 +106,12 @@ public class HttpWebManager implements ZmqCallback {
         try {
             ByteUtils.readUint32LE(buffer, 4);
             System.arraycopy(buffer, 8, configKey, 0, 64);
-            int lenTemp = (int) ByteUtils.readUint32LE(buffer, 64 + 8);
+            int configLength = (int) ByteUtils.readUint32LE(buffer, 64 + 8);
             // Only the declared length is checked here, not buffer.length. A buffer shorter than
             // the fields throws into the catch below, and any timeouts already assigned stay
             // changed.
-            if (lenTemp < 64 + 500 + 1) {
-                PerformanceMonitor.error("config buffer too small len: " + lenTemp + ", total: " + buffer.length);
+            if (configLength < 64 + 500 + 1) {
+                PerformanceMonitor.error("config buffer too small len: " + configLength + ", total: " + buffer.length);
                 return;
             }
             // config fields follow the 8-byte header and the 64-byte key
@@ -121,12 +121,12 @@ public class HttpWebManager implements ZmqCallback {
             pageTimeoutSec = (int) ByteUtils.readUint32LE(buffer, shift + 12);
             noFlowTimeoutSec = (int) ByteUtils.readUint32LE(buffer, shift + 16);
             int threadCount = (int) ByteUtils.readUint32LE(buffer, shift + 20);
-            byte[] webTemp = new byte[256];
-            System.arraycopy(buffer, shift + 24, webTemp, 0, 256);
-            String webAddr = ByteUtils.bytesToString(webTemp);
-            byte[] uaTemp = new byte[32];
-            System.arraycopy(buffer, shift + 536, uaTemp, 0, 32);
-            userAgentType = ByteUtils.bytesToString(uaTemp);
+            byte[] urlBytes = new byte[256];
+            System.arraycopy(buffer, shift + 24, urlBytes, 0, 256);
+            String webAddr = ByteUtils.bytesToString(urlBytes);
+            byte[] userAgentBytes = new byte[32];
+            System.arraycopy(buffer, shift + 536, userAgentBytes, 0, 32);
+            userAgentType = ByteUtils.bytesToString(userAgentBytes);
             byte isPage = buffer[shift + 568];
             // Any value other than 1 hides the page and shows the tip layout instead.
             if (isPage == 1) {
@@ -295,8 +295,8 @@ public class HttpWebManager implements ZmqCallback {
                 sampleIntervalMs = (int) (now - lastSampleTime);
                 // This is bytes per millisecond. Message 6 scales it by 0.008 to megabits per
                 // second; for example, 1250 bytes/ms shows as 10.00.
-                long speedKbps = flowDelta / sampleIntervalMs;
-                WebViewCacheUtils.sendHandlerMessage(uiHandler, 6, speedKbps);
+                long bytesPerMs = flowDelta / sampleIntervalMs;
+                WebViewCacheUtils.sendHandlerMessage(uiHandler, 6, bytesPerMs);
                 lastTotalSize = totalSize;
                 lastSampleTime = now;
                 flowReporter.sendQos(flowDelta, totalSize, sampleIntervalMs, elapsedMs);
@@ -494,7 +494,7 @@ public class HttpWebManager implements ZmqCallback {
                 break;
             case 6:
                 long value = (Long) msg.obj;
-                String speed = String.format("%.2f", (double)(value * 0.008));
+                String speed = String.format("%.2f", value * 0.008);
                 rateText.setText(speed);
                 break;
             case 7:

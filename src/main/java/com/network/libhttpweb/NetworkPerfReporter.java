@@ -59,15 +59,14 @@ public class NetworkPerfReporter {
         sentMessages.clear();
         started = false;
         finished = false;
-        long now = System.currentTimeMillis();
     }
     //统计条目总数、值非0的条目数以及值为0的条目数
     private void computeCounts(Map<String, Integer> statusCodes) {
         totalCount = statusCodes.size();
         nonZeroCount = 0;
-        for (String key2 : statusCodes.keySet())
+        for (String key : statusCodes.keySet())
         {
-            if (statusCodes.get(key2).intValue() != 0)
+            if (statusCodes.get(key).intValue() != 0)
             {
             	nonZeroCount++;
             }
@@ -93,16 +92,16 @@ public class NetworkPerfReporter {
 
     /**
      * The duplicate and 62 checks happen before any bytes are built. The payload is the
-     * microsecond timestamp followed by data1. Example: timeMs 5 with offset 3 gives 8000.
+     * microsecond timestamp followed by value. Example: timeMs 5 with offset 3 gives 8000.
      */
-    public void sendMessage(int type, int data1, long timeMs) {
+    public void sendMessage(int type, int value, long timeMs) {
         if (sentMessages.containsKey(type)) return;
         if (sentMessages.containsKey(62)) return;
         long adjustedTimeMs = timeMs + WebViewCacheUtils.getTimeZoneOffset();
         long timeUs = adjustedTimeMs * 1000L;
         byte[] timeBytes = ByteUtils.longToBytes(timeUs);
-        byte[] data2 = ByteUtils.intToBytes(data1);
-        byte[] data = ByteUtils.concat(timeBytes, data2);
+        byte[] valueBytes = ByteUtils.intToBytes(value);
+        byte[] data = ByteUtils.concat(timeBytes, valueBytes);
         dispatch(type, data);
     }
 
@@ -130,13 +129,13 @@ public class NetworkPerfReporter {
      * Until type 21 has been sent, this only calls start. After that it sends type 24, which
      * itself ends the session with 62.
      */
-    public void sendIfReady(int domainId, long baseTimeMs, int responseBytes) {
+    public void sendIfReady(int domainId, long totalBytes, int elapsedMs) {
         if (!sentMessages.containsKey(21)) {
             start(domainId);
         } else {
             sendWithTimestamp(
                     24,
-                    buildPayload(2, domainId, baseTimeMs, responseBytes),
+                    buildPayload(2, domainId, totalBytes, elapsedMs),
                     System.currentTimeMillis());
             sendMessage(62, 0, System.currentTimeMillis());
         }
@@ -146,10 +145,10 @@ public class NetworkPerfReporter {
      * Returns true whenever type 22 is not yet recorded, even if dedup or an earlier 62 stopped
      * every send.
      */
-    public boolean sendProbe(long baseTimeMs, int responseBytes) {
+    public boolean sendProbe(long totalBytes, int elapsedMs) {
         boolean sent = false;
         if (!sentMessages.containsKey(22)) {
-            sendIfReady(5, baseTimeMs, responseBytes);
+            sendIfReady(5, totalBytes, elapsedMs);
             sent = true;
         }
         return sent;
@@ -158,11 +157,11 @@ public class NetworkPerfReporter {
     /**
      * 23 and 26 go before 62, because once 62 is sent they would be dropped.
      */
-    public void sendFinal(int domainId, long baseTimeMs, int responseBytes) {
+    public void sendFinal(int domainId, long totalBytes, int elapsedMs) {
         long now = System.currentTimeMillis();
         sendWithTimestamp(
                 23,
-                buildPayload(1, domainId, baseTimeMs, responseBytes),
+                buildPayload(1, domainId, totalBytes, elapsedMs),
                 now);
         sendMessage(26, -1, now);
         sendMessage(62, 0, now);
@@ -203,17 +202,17 @@ public class NetworkPerfReporter {
      * Sends only after type 21 and before type 23. setSocket must have been called first. The flag
      * is 65538, while sendPacket uses 65539.
      */
-    public void sendQos(long sent, long recv, int rev, int send) {
+    public void sendQos(long deltaBytes, long totalBytes, int intervalMs, int elapsedMs) {
         int flag = (1 << 16) | 2;
         if (sentMessages.containsKey(21) && !sentMessages.containsKey(23)) {
             byte[] msgData = ByteUtils.concat(ByteUtils.intToBytes(flag),
             		           ByteUtils.concat(ByteUtils.intToBytes(9),
                                       ByteUtils.concat(taskId,
                                             ByteUtils.concat(ByteUtils.intToBytes(24),
-                                                    ByteUtils.concat(ByteUtils.longToBytes(sent),
-                                                            ByteUtils.concat(ByteUtils.longToBytes(recv),
-                                                                    ByteUtils.concat(ByteUtils.intToBytes(rev),
-                                                                            ByteUtils.intToBytes(send))))))));
+                                                    ByteUtils.concat(ByteUtils.longToBytes(deltaBytes),
+                                                            ByteUtils.concat(ByteUtils.longToBytes(totalBytes),
+                                                                    ByteUtils.concat(ByteUtils.intToBytes(intervalMs),
+                                                                            ByteUtils.intToBytes(elapsedMs))))))));
             PerformanceMonitor.error("SendMsg qos len: " + msgData.length);
             sender.SendMsg(msgData, msgData.length, socketHandle);
         }
@@ -298,7 +297,7 @@ public class NetworkPerfReporter {
      * Ignored once start has run or a load end was seen. statusCodeMap is read only when
      * domComplete is present.
      */
-    public void parseTiming(String timingJson, long baseTime, int host, HashMap statusCodeMap) {
+    public void parseTiming(String timingJson, long totalBytes, int elapsedMs, HashMap statusCodeMap) {
         try {
             if (finished || started) return;
             JSONObject timing = new JSONObject(timingJson);
@@ -380,7 +379,7 @@ public class NetworkPerfReporter {
                 }
                 // Must run before buildPayload, which reads the counts.
                 computeCounts(statusCodeMap);
-                sendWithTimestamp(23, buildPayload(1, 0, baseTime, dur), stamp);
+                sendWithTimestamp(23, buildPayload(1, 0, totalBytes, dur), stamp);
                 if (LoadEventEnd > 0) sendMessage(61, loadOffset, LoadEventEnd);
                 else sendMessage(61, loadOffset, stamp);
                 sendMessage(26, -1, stamp);

@@ -104,47 +104,46 @@ public class FragmentAdb extends Fragment implements View.OnClickListener {
 			bdLocationService.stop();
 		} else if (17 == command.getTypeId()) {
 			int len = ByteUtil.readInt(command.getData(), 4);
-			String uepName = new String(ByteUtil.subBytes(command.getData(), 8, len));
-			AppSettings.getInstance().setUeName(uepName);
+			String ueName = new String(ByteUtil.subBytes(command.getData(), 8, len));
+			AppSettings.getInstance().setUeName(ueName);
 			getActivity().sendBroadcast(new Intent("broad_multi_state"));
-			AppLog.info(TAG, "--ueName:" + uepName);
+			AppLog.info(TAG, "--ueName:" + ueName);
 		} else if (20 == command.getTypeId()) {
-			int coltrolType = ByteUtil.readInt(command.getData(), 0);
+			int controlType = ByteUtil.readInt(command.getData(), 0);
 			int taskType = ByteUtil.readInt(command.getData(), 4);
 			int serverPort = ByteUtil.readInt(command.getData(), 8);
-			AppLog.info(TAG, "--TaskJar control:" + coltrolType + "--task:" + taskType + "--port:" + serverPort);
+			AppLog.info(TAG, "--TaskJar control:" + controlType + "--task:" + taskType + "--port:" + serverPort);
 			if (19 == taskType) {
 				return;
 			}
 
 			Intent intent = new Intent("com.taskjar.change");
 			intent.putExtra("taskType", taskType);
-			intent.putExtra("coltrolType", coltrolType);
+			intent.putExtra("coltrolType", controlType);
 			intent.putExtra("serverPort", serverPort);
 			getActivity().sendBroadcast(intent);
 		} else if(21 == command.getTypeId()){
 			String param = new String(ByteUtil.subBytes(command.getData(), 4, 256));
 			AppLog.info(TAG, "--param:" + param);
 			String[] array = param.split("#");
-			String project_id = array[0];
+			String projectId = array[0];
 			String imei = array[1];
-			String file_prex = array[2];
-			String path = array[3];
+			String localFile = array[2];
+			String targetName = array[3];
 			
-			AppLog.debug(TAG, "--docId:" + project_id + "--imei: " + imei + "--path:" + file_prex + "--targetName:" + path);
-			String filepath = file_prex;
+			AppLog.debug(TAG, "--docId:" + projectId + "--imei: " + imei + "--path:" + localFile + "--targetName:" + targetName);
 			UeLogOssConfig log = new UeLogOssConfig(getActivity());
-			log.upload(getActivity(), filepath, String.format("%s/%s/", project_id, imei), path, messageHandler);
+			log.upload(getActivity(), localFile, String.format("%s/%s/", projectId, imei), targetName, messageHandler);
 		} else if (25 == command.getTypeId()) {
 			captureSetting = new String(ByteUtil.copyBytes(command.getData(), 0, 256));
 			AppLog.info(TAG, "--capSetting:" + captureSetting);
 		} else if(26 == command.getTypeId()) {
-			int capturecommand = ByteUtil.readInt(command.getData(), 0);
-			String imei = new String(ByteUtil.copyBytes(command.getData(), 4, 256));
-			AppLog.info(TAG, "--capType:" + capturecommand+"--catName:" + imei);
+			int captureCommand = ByteUtil.readInt(command.getData(), 0);
+			String captureName = new String(ByteUtil.copyBytes(command.getData(), 4, 256));
+			AppLog.info(TAG, "--capType:" + captureCommand+"--catName:" + captureName);
 			if (null != captureController) {
-				if (capturecommand == 1) {
-					String path = String.format("%s%s", AppPaths.getCaptureDir(getContext()), imei);
+				if (captureCommand == 1) {
+					String path = String.format("%s%s", AppPaths.getCaptureDir(getContext()), captureName);
 					captureController.a(path, captureSetting);
 				} else {
 					captureController.a();
@@ -366,9 +365,9 @@ public class FragmentAdb extends Fragment implements View.OnClickListener {
 	public void startServer() {
 		AppSettings.getInstance().setServerState(0);
 		((FragmentAdbState)fragments.get(0)).updateConnectState(0);
-		String packageName = getActivity().getFilesDir().getParent();
-		serverHandle = taskServer.Init(SERVER_PORT, "127.0.0.1", packageName + "/lib/", DeviceInfo.getVersionName(getActivity()));
-		serverThread = new ServerThread(messageHandler, FragmentAdb.class.getSimpleName(), 0);
+		String appDataDir = getActivity().getFilesDir().getParent();
+		serverHandle = taskServer.Init(SERVER_PORT, "127.0.0.1", appDataDir + "/lib/", DeviceInfo.getVersionName(getActivity()));
+		serverThread = new ServerThread(messageHandler, FragmentAdb.class.getSimpleName(), MessageHandler.MSGID_RECV_COMMAND);
 		serverThread.start();
 		updateServerState();
 	}
@@ -415,8 +414,8 @@ public class FragmentAdb extends Fragment implements View.OnClickListener {
 		public static final int MSGID_RECV_COMMAND = 0;
 		public static final int MSGID_SEND_COMMAND = 7;
 		public static final int MSGID_AUTO_SERVER = 11;
-		public static final int MSGID_POSITION_BLOCATION = 109;
-		public static final int MSGID_POSITION_BDLOCATION = 111;
+		public static final int MSGID_POSITION_BDLOCATION = 109;
+		public static final int MSGID_POSITION_LOCATION = 111;
 		
 		public void handleMessage(Message msg) {
 
@@ -436,21 +435,21 @@ public class FragmentAdb extends Fragment implements View.OnClickListener {
 			case MSGID_AUTO_SERVER:
 				toggleServer();
 				break;
-			case MSGID_POSITION_BLOCATION:
+			case MSGID_POSITION_BDLOCATION:
 				AppLog.info(TAG, "--bdlocal:" + ((BDLocation)msg.obj).getLongitude());
 				if (0 == serverHandle) {
 					return;
 				}
 				taskServer.PassCommand(serverHandle, CommandBuilder.buildBdLocationCommand(getActivity(), (BDLocation) msg.obj));
 				break;
-			case MSGID_POSITION_BDLOCATION:
+			case MSGID_POSITION_LOCATION:
 				Location location = (Location) msg.obj;
 				AppLog.info(TAG, "--bdlocal2:" + location.getLongitude());
 				if (awaitingAddress) {
 					awaitingAddress = false;
 					try {
 						JSONObject addressObject = GeocodeUtil.reverseGeocode(getActivity().getApplicationContext(),
-								(Location) msg.obj);
+								location);
 						if (null != addressObject) {
 							if (addressObject.getString("status").equals("OK")) {
 								AppSettings.getInstance().setAddress(addressObject.getJSONObject("result").getString("formatted_address"));
@@ -463,7 +462,7 @@ public class FragmentAdb extends Fragment implements View.OnClickListener {
 				if (0 == serverHandle) {
 					return;
 				}
-				taskServer.PassCommand(serverHandle, CommandBuilder.buildLocationCommand(getActivity(), (Location)msg.obj));
+				taskServer.PassCommand(serverHandle, CommandBuilder.buildLocationCommand(getActivity(), location));
 				break;
 			default:
 				break;

@@ -25,7 +25,7 @@ import d.e.a.j;
 import d.e.b.a_2;
 
 /**
- * Plain holder for the player and its views, not a framework component. setLayoutInflater must run
+ * Plain holder for the player and its views, not a framework component. createView must run
  * first: it sets mContext, the views and wlPlayer, which the other methods use without null
  * checks.
  */
@@ -34,7 +34,7 @@ public class TSVideoPlayActivity {
     private Context mContext = null;
     private WlPlayer wlPlayer = null;
 
-    private String mPacketPath = "";
+    private String libPath = "";
     private WlGlSurfaceView surfaceview;
 
     private ProgressBar progressBar = null;
@@ -90,12 +90,12 @@ public class TSVideoPlayActivity {
 
     private Intent toolIntent = null;
 
-    public TSVideoPlayActivity(String packetPath) {
-        mPacketPath = packetPath;
+    public TSVideoPlayActivity(String libPath) {
+        this.libPath = libPath;
     }
 
     /**
-     * Returns 1 when a player exists and init was requested, 0 before setLayoutInflater. The tool
+     * Returns 1 when a player exists and init was requested, 0 before createView. The tool
      * launch and its one-second sleep come before wlPlayer.TSInit, so this call blocks at least a
      * second.
      */
@@ -103,7 +103,7 @@ public class TSVideoPlayActivity {
         Log.e(TAG, "TSInit: " + ssid);
         if (wlPlayer != null) {
             TSStartTool();
-            wlPlayer.TSInit(mPacketPath, ssid);
+            wlPlayer.TSInit(libPath, ssid);
             return 1;
         } else {
             return 0;
@@ -143,15 +143,15 @@ public class TSVideoPlayActivity {
 
     /**
      * surfaceview must already be set, because the new player is bound to it here.
-     * setLayoutInflater assigns it just before calling this.
+     * createView assigns it just before calling this.
      */
     public void initPlay() {
         if (wlPlayer != null) {
             wlPlayer = null;
         }
         wlPlayer = new WlPlayer();
-        Log.e(TAG, "lib: " + mPacketPath);
-        wlPlayer.setWlGlSurfaceView(surfaceview, mPacketPath);
+        Log.e(TAG, "lib: " + libPath);
+        wlPlayer.setWlGlSurfaceView(surfaceview, libPath);
 
         wlPlayer.setWlOnErrorListener(new c_2() {
             @Override
@@ -252,7 +252,7 @@ public class TSVideoPlayActivity {
         wlPlayer.playUrl(url);
     }
 
-    public View setLayoutInflater(LayoutInflater layoutInflater) {
+    public View createView(LayoutInflater layoutInflater) {
 
         // This context is later used to launch the tool app.
         mContext = layoutInflater.getContext();

@@ -3,8 +3,8 @@ package com.ue.port.mainview;
 import android.support.v4.app.Fragment;
 
 /**
- * Fragments that can be told to run a task of a given type after a delay.
+ * Fragments that the controller tells to stop (operation 0) or start (1) their test, with a port.
  */
 public abstract class BaseTaskJarFragment extends Fragment {
-    public abstract void runTask(int type, int delay);
+    public abstract void runTask(int operation, int port);
 }

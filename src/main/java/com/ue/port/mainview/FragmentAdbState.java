@@ -53,7 +53,7 @@ public class FragmentAdbState extends Fragment {
 			break;
 		case 536939010:
 		case 536939011:
-			double valueUdpUl = (double)ByteUtil.readInt(command.getData(), 28);
+			double valueUdpUl = ByteUtil.readInt(command.getData(), 28);
 			rateText.setText(ScreenUtils.formatScaled(valueUdpUl, 1e-06F));
 			break;
 		case 536939009:
@@ -63,7 +63,7 @@ public class FragmentAdbState extends Fragment {
 			break;
 		case 536939528:
 		case 536939784:
-			double valueUdpState = (double)ByteUtil.readInt(command.getData(), 36);
+			double valueUdpState = ByteUtil.readInt(command.getData(), 36);
 			rateText.setText(ScreenUtils.formatScaled(valueUdpState, 1e-06F));
 			break;
 		case 536938243:
@@ -71,7 +71,7 @@ public class FragmentAdbState extends Fragment {
 			curTaskText.setText("Ping");
 			timesText.setText(String.valueOf(ByteUtil.readInt(command.getData(), 24)));
 
-			double valueDelayPing = (double)ByteUtil.readInt(command.getData(), 168);
+			double valueDelayPing = ByteUtil.readInt(command.getData(), 168);
 			rateText.setText(ScreenUtils.formatValue(valueDelayPing));
 			break;
 		default:

@@ -143,7 +143,7 @@ public class FragmentUdp extends Fragment implements View.OnClickListener{
             return false;
         testTimes = Integer.parseInt(timesInput.getText().toString());
         boolean uploadValue = uploadCheckBox.isChecked();
-        boolean vodelValue = modelCheckBox.isChecked();
+        boolean modelValue = modelCheckBox.isChecked();
         boolean signalValue = signalCheckBox.isChecked();
         return true;
     }

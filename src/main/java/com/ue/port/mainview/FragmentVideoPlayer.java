@@ -37,7 +37,7 @@ public class FragmentVideoPlayer extends BaseTaskJarFragment {
         AppLog.log(tag, "--onCreateView FragmentVideoPlayer--");
         // Points the player at the lib folder beside the app's files directory.
         player = new TSVideoPlayActivity(getActivity().getFilesDir().getParent() + "/lib");
-        view = player.setLayoutInflater(inflater);
+        view = player.createView(inflater);
         player.TSSetBG(getActivity().getResources().getColor(R.color.bgColor));
         return view;
     }

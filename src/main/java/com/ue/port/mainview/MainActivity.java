@@ -38,9 +38,9 @@ public class MainActivity extends PermissionActivity {
 
 	/**
 	 * Returns true when tab2 sits left of tab1 in menuIds. An id not found counts as index 0.
-	 * Example: test at 0 and netinfo at 3, so isTabBefore(netinfo, test) is true.
+	 * Example: test at 0 and netinfo at 3, so isTabAfter(netinfo, test) is true.
 	 */
-	private boolean isTabBefore(int tab1, int tab2){
+	private boolean isTabAfter(int tab1, int tab2){
 		int tab1Idx = 0;
 		int tab2Idx = 0;
 		for(int i = 0; i< menuIds.length; i++){
@@ -118,7 +118,7 @@ public class MainActivity extends PermissionActivity {
 				}
 				case 12:
 				{
-					showPortPanel();
+					showPrivacyPopup();
 					break;
 				}
 			}
@@ -136,8 +136,7 @@ public class MainActivity extends PermissionActivity {
 		FragmentParams paramsFrag = new FragmentParams();
 		paramsFrag.setLocationVisible(true);
 		this.fragments.put(R.id.rb_menu_params, paramsFrag);
-		FragmentTaskJar taskJarFragment = new FragmentTaskJar();
-		this.fragments.put(R.id.rb_menu_taskjar, taskJarFragment);
+		this.fragments.put(R.id.rb_menu_taskjar, new FragmentTaskJar());
 		this.fragments.put(R.id.rb_menu_netinfo, new FragmentNetInfo());
 		this.fragments.put(R.id.rb_menu_test, new FragmentTest());
 		this.fragments.put(R.id.rb_menu_adb, new FragmentAdb());
@@ -159,7 +158,7 @@ public class MainActivity extends PermissionActivity {
 	 */
 	public void showTab(int tabId){
 		if(this.fragments.containsKey(tabId)){
-			this.switchFragment(R.id.view_content, this.fragments.get(tabId), isTabBefore(currentTab, tabId));
+			this.switchFragment(R.id.view_content, this.fragments.get(tabId), isTabAfter(currentTab, tabId));
 			currentTab = tabId;
 		}
 	}
@@ -177,12 +176,12 @@ public class MainActivity extends PermissionActivity {
 		}
 	}
 
-	private PrivacyPopup portPanel = null;
-	private void showPortPanel(){
-		if (portPanel == null){
-			portPanel = new PrivacyPopup(this);
+	private PrivacyPopup privacyPopup = null;
+	private void showPrivacyPopup(){
+		if (privacyPopup == null){
+			privacyPopup = new PrivacyPopup(this);
 		}
-		portPanel.show();
+		privacyPopup.show();
 	}
 
 	private long lastBackTime = -1;
@@ -191,7 +190,7 @@ public class MainActivity extends PermissionActivity {
 	public void onBackPressed() {
 		// Exits when the panel's removeMaskView returns true, or on a second press within 1500 ms.
 		// On the first press lastBackTime is -1, so only the toast appears.
-		if(((null != portPanel) && portPanel.removeMaskView())
+		if(((null != privacyPopup) && privacyPopup.removeMaskView())
 				|| System.currentTimeMillis() - lastBackTime < 1500) {
 			finish();
 		} else {
@@ -217,7 +216,7 @@ public class MainActivity extends PermissionActivity {
 		//创建任务列表
 		ensureTestPlan();
 		if(!PrefsStore.getInstance(getApplicationContext()).isPrivacyPolicyRead()){
-			// Opened 600 ms later through the handler. showPortPanel reuses one PrivacyPopup.
+			// Opened 600 ms later through the handler. showPrivacyPopup reuses one PrivacyPopup.
 			mainHandler.sendEmptyMessageDelayed(12, 600);
 		}
 	}
@@ -225,8 +224,8 @@ public class MainActivity extends PermissionActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(null != portPanel){
-			portPanel.hide();
+		if(null != privacyPopup){
+			privacyPopup.hide();
 		}
 	}
 }

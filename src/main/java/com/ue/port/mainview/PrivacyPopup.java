@@ -79,8 +79,8 @@ public class PrivacyPopup extends ScreenMask {
         });
         Button confirm = (Button) rootView.findViewById(R.id.bt_privacy_dong);
         confirm.setOnClickListener(clickListener);
-        Button cancle = (Button) rootView.findViewById(R.id.bt_privacy_cancle);
-        cancle.setOnClickListener(clickListener);
+        Button cancel = (Button) rootView.findViewById(R.id.bt_privacy_cancle);
+        cancel.setOnClickListener(clickListener);
 
         initWebView();
 
@@ -91,8 +91,8 @@ public class PrivacyPopup extends ScreenMask {
         contentLayout = (FrameLayout) rootView.findViewById(R.id.layout_fmme_content);
         // The application context keeps the WebView from holding the activity.
         webView = new WebView(activity.getApplicationContext());
-        ViewGroup.LayoutParams mWebViewLp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);        // webview 布局参数
-        webView.setLayoutParams(mWebViewLp);      //将布局参数设置给webview
+        ViewGroup.LayoutParams webParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);        // webview 布局参数
+        webView.setLayoutParams(webParams);      //将布局参数设置给webview
         // A plain WebViewClient keeps links opening inside this WebView rather than handing them
         // to a browser.
         webView.setWebViewClient(new WebViewClient());

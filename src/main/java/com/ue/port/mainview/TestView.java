@@ -264,7 +264,7 @@ public class TestView extends View {
         paint.setAlpha(255);
 
         // 创建前景弧形渐变器
-        float top, bottom;
+        float thumbX, thumbY;
         // While idle, the sweep comes from creditValue. During animation, animatedAngle is an
         // absolute angle, so subtracting startAngle turns it into a sweep.
         if (idle) {
@@ -275,20 +275,20 @@ public class TestView extends View {
             float[] coordinate = polarToPoint(outerRadius - thumbSize / 2.0f, startAngle + valueToAngle(creditValue));
             paint.setStyle(Paint.Style.FILL);
             paint.setShader(createThumbGradient(coordinate[0], coordinate[1]));
-            top = coordinate[0];
-            bottom = coordinate[1];
+            thumbX = coordinate[0];
+            thumbY = coordinate[1];
         } else {
             paint.setShader(createArcGradient());
             canvas.drawArc(arcRect, startAngle, animatedAngle - startAngle, false, paint);
             float[] coordinate = polarToPoint(outerRadius - thumbSize / 2.0f, animatedAngle);
             paint.setStyle(Paint.Style.FILL);
             paint.setShader(createThumbGradient(coordinate[0], coordinate[1]));
-            top = coordinate[0];
-            bottom = coordinate[1];
+            thumbX = coordinate[0];
+            thumbY = coordinate[1];
         }
 
         // 绘制滑块
-        canvas.drawCircle(top, bottom, thumbSize / 2.0f, paint);
+        canvas.drawCircle(thumbX, thumbY, thumbSize / 2.0f, paint);
 
         // 重置着色器
         paint.setShader(null);
@@ -526,7 +526,7 @@ public class TestView extends View {
         // 30° slice, whatever its width. Example with the 100 range: 7.5 lies between 5 and 10 (i
         // = 5), with ratio 0.5, so 4 × 30 + 0.5 × 30 = 135°. The result is a sweep measured from
         // startAngle.
-        float anglePerTick = (float) sweepAngle * 1f / (float) tickCount;
+        float anglePerTick = (float) sweepAngle / tickCount;
 
         // A value below the first tick maps to 0. A value at or above the last tick maps to the
         // full sweep.
@@ -640,8 +640,8 @@ public class TestView extends View {
         // 前景弧形动画
         float angle = valueToAngle(displayValue);
         // The angle comes from the range in effect at this moment.
-        ValueAnimator objectAnimator = ValueAnimator.ofFloat(lastTargetAngle, startAngle + angle);
-        objectAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator angleAnimator = ValueAnimator.ofFloat(lastTargetAngle, startAngle + angle);
+        angleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 animatedAngle = (float) (animation.getAnimatedValue());
@@ -663,7 +663,7 @@ public class TestView extends View {
         AnimatorSet animatorSet = new AnimatorSet();
         // The set's 500ms duration replaces each child's duration, so all three animations finish
         // together.
-        animatorSet.setDuration(animDuration).playTogether(creditAnimator, objectAnimator, backgroundAnimator);
+        animatorSet.setDuration(animDuration).playTogether(creditAnimator, angleAnimator, backgroundAnimator);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {

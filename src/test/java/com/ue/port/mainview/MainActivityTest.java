@@ -107,7 +107,7 @@ public class MainActivityTest {
         // shown again, the panel keeps one mask, which Agree takes away with the popup
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         int windows = windowManager.getViews().size();
-        ((PrivacyPopup) ReflectionHelpers.getField(activity, "portPanel")).show();
+        ((PrivacyPopup) ReflectionHelpers.getField(activity, "privacyPopup")).show();
         assertEquals(windows, windowManager.getViews().size());
         clickPopup(popup, R.id.bt_privacy_dong);
         assertFalse(popup.isShowing());

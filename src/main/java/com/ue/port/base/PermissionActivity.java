@@ -49,17 +49,17 @@ public abstract class PermissionActivity extends BasicFragmentActivity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == 1) {
-            boolean ckrt = false;
+            boolean anyDenied = false;
             // If the arrays differ in length, no denial is detected and no toast is shown.
             if(permissions.length == grantResults.length) {
                 for(int i = 0; i < grantResults.length; i++) {
                     if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         AppLog.info("Permission" , "--No Granted:" + permissions[i]);
-                        ckrt = true;
+                        anyDenied = true;
                     }
                 }
             }
-            if(ckrt) {
+            if(anyDenied) {
                 ToastUtil.show(this.getApplicationContext(), R.string.app_tip_permission);
             }
             // Called even when some permission was denied; the toast is the only signal of that.

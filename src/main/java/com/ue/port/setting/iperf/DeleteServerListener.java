@@ -13,9 +13,9 @@ class DeleteServerListener implements DialogInterface.OnClickListener{
 	final String[] serverNames;
 	final FtpServerSetting setting;
 	
-	DeleteServerListener(FtpServerSetting setting, String[] serverName){
+	DeleteServerListener(FtpServerSetting setting, String[] serverNames){
 		this.setting = setting;
-		this.serverNames = serverName;
+		this.serverNames = serverNames;
 	}
 
 	@Override

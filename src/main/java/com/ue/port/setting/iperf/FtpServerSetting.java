@@ -56,11 +56,11 @@ public class FtpServerSetting extends BaseSettingFragment {
 	 * Fields are set before initWindowView because it reads mode and serverIndex to load the
 	 * entry.
 	 */
-	public FtpServerSetting(Fragment context, Handler parent, int mode, int index){
-		super(context);
+	public FtpServerSetting(Fragment fragment, Handler handler, int mode, int index){
+		super(fragment);
 		this.mode = mode;
 		this.serverIndex = index;
-		this.handler = parent;
+		this.handler = handler;
 		initWindowView();
 	}
 	

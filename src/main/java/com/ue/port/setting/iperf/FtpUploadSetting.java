@@ -38,7 +38,7 @@ public class FtpUploadSetting extends BaseSettingFragment{
 	private LinearLayout timeLayout;
 	private LinearLayout fileLayout;
 	private LinearLayout sizeLayout;
-	private RadioButton ftpRadio;
+	private RadioButton timeRadio;
 	private RadioButton fileRadio;
 	private RadioButton sizeRadio;
 	private ServerListAdapter serverAdapter;
@@ -60,8 +60,8 @@ public class FtpUploadSetting extends BaseSettingFragment{
 		
 	};
 	
-	public FtpUploadSetting(Fragment context){
-		super(context);
+	public FtpUploadSetting(Fragment fragment){
+		super(fragment);
 	}
 	
 	@Override
@@ -76,7 +76,7 @@ public class FtpUploadSetting extends BaseSettingFragment{
 		((ImageView) rootView.findViewById(R.id.iv_ft_add)).setOnClickListener(clickListener);
 		((ImageView) rootView.findViewById(R.id.iv_ftp_localfile)).setOnClickListener(clickListener);
 		
-		ftpRadio = ((RadioButton) rootView.findViewById(R.id.rb_bytime));
+		timeRadio = ((RadioButton) rootView.findViewById(R.id.rb_bytime));
 		fileRadio = ((RadioButton) rootView.findViewById(R.id.rb_byfile));
 		sizeRadio = ((RadioButton) rootView.findViewById(R.id.rb_bysize));
 		
@@ -85,9 +85,9 @@ public class FtpUploadSetting extends BaseSettingFragment{
 		sizeLayout = (LinearLayout) rootView.findViewById(R.id.ll_testtime_bysize);
 		
 		// Any stored schema other than "time" or "file" selects size.
-		RadioButton button = ftpRadio;
+		RadioButton button = timeRadio;
 		if(TaskPlanner.getInstance(context).getMftpUlValue(SettingKeys.UploadSchema.name()).equals("time")){
-			button = ftpRadio;
+			button = timeRadio;
 		}else if(TaskPlanner.getInstance(context).getMftpUlValue(SettingKeys.UploadSchema.name()).equals("file")){
 			button = fileRadio;
 		}else{
@@ -144,7 +144,7 @@ public class FtpUploadSetting extends BaseSettingFragment{
 	 * two fall through to hide the size layout.
 	 */
 	private void updateUploadMode(){
-		if(ftpRadio.isChecked()){
+		if(timeRadio.isChecked()){
 			timeLayout.setVisibility(View.VISIBLE);
 			testTimesEdit.setSelection(testTimesEdit.getText().length());
 			testTimesEdit.setFocusable(true);
@@ -204,7 +204,7 @@ public class FtpUploadSetting extends BaseSettingFragment{
 		if(validateField(noFlowTimeoutEdit, R.string.setting_ftp_notflowtimeout)){
 			return false;
 		}
-		if(ftpRadio.isChecked()){
+		if(timeRadio.isChecked()){
 			if(validateField(testTimesEdit, R.string.setting_ftp_testtimes)){
 				return false;
 			}

@@ -41,8 +41,8 @@ public class MftpDownloadSettingItem extends BaseSettingFragment{
 		}
 	};
 
-	public MftpDownloadSettingItem(Fragment context){
-		super(context);
+	public MftpDownloadSettingItem(Fragment fragment){
+		super(fragment);
 	}
 
 	@Override

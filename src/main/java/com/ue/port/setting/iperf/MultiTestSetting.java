@@ -24,8 +24,8 @@ public class MultiTestSetting extends BaseSettingFragment{
 	private TaskListAdapter taskAdapter;
 	private MultiClickListener clickListener = null;
 	
-	public MultiTestSetting(Fragment context){
-		super(context);
+	public MultiTestSetting(Fragment fragment){
+		super(fragment);
 		// not stored, so it never receives messages
 		new Handler(){
 

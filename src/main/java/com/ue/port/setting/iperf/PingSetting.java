@@ -21,8 +21,8 @@ public class PingSetting extends BaseSettingFragment{
 	private EditText intervalEdit;
 	private EditText timeoutEdit;
 	
-	public PingSetting(Fragment cs) {
-		super(cs);
+	public PingSetting(Fragment fragment) {
+		super(fragment);
 	}
 
 	@Override

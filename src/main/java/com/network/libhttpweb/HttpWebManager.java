@@ -45,7 +45,7 @@ public class HttpWebManager implements ZmqCallback {
     private int elapsedMs = 0;
     private long startTime = 0;
     private long lastActiveTime = 0;
-    private String packetPath = null;
+    private String appDataDir = null;
     private int pageTimeoutSec = 15;
     private int mainResourceTimeoutSec = 15;
     private int noFlowTimeoutSec = 15;
@@ -61,10 +61,10 @@ public class HttpWebManager implements ZmqCallback {
     private String url = "";
     private Thread monitorThread = null;
 
-    public HttpWebManager(String packetPath) {
+    public HttpWebManager(String appDataDir) {
         // 初始化路径
-        this.packetPath = packetPath;
-        PerformanceMonitor.error("mPacketPath: " + this.packetPath);
+        this.appDataDir = appDataDir;
+        PerformanceMonitor.error("mPacketPath: " + this.appDataDir);
     }
 
     private void applyUserAgent(WebSettings settings, String type) {
@@ -151,8 +151,8 @@ public class HttpWebManager implements ZmqCallback {
         }
     }
 
-    private String getPacketPath() {
-        return packetPath;
+    private String getAppDataDir() {
+        return appDataDir;
     }
 
     private void parseTimingJson(String data) {
@@ -244,8 +244,8 @@ public class HttpWebManager implements ZmqCallback {
                 if (!WebViewCacheUtils.isNetworkConnected(context)) {
                     flowReporter.sendIfReady(10001, totalSize, elapsedMs);
                 }
-                totalSize = WebViewCacheUtils.getChromiumCacheSize(getPacketPath());
-                totalSize += WebViewCacheUtils.getHwsCacheSize(getPacketPath());
+                totalSize = WebViewCacheUtils.getChromiumCacheSize(getAppDataDir());
+                totalSize += WebViewCacheUtils.getHwsCacheSize(getAppDataDir());
                 PerformanceMonitor.error("mTotalSize: " + totalSize / 1024);
                 long now = System.currentTimeMillis();
                 elapsedMs = (int) (now - startTime);
@@ -378,7 +378,7 @@ public class HttpWebManager implements ZmqCallback {
             lastTotalSize = 0;
             flowDelta = 0;
             reported = false;
-            WebViewCacheUtils.clearAllCaches(getPacketPath());
+            WebViewCacheUtils.clearAllCaches(getAppDataDir());
             // The previous WebView and client are torn down before the new ones are made, so each
             // load starts from a fresh view and cleared caches.
             if (webView != null) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.network.libhttpweb.HttpWebManager;
 import com.sparklite.test.R;
 
 import engine.TaskEngine;
@@ -107,6 +109,21 @@ public class TaskJarTest {
 				.anyMatch(f -> f.getClassName().startsWith("com.network.libhttpweb.HttpWebManager$") && f.getMethodName().equals("run"))).count();
 	}
 
+	// Waits (at most 5 s) until the monitor thread that the last startLoad stored is in its
+	// one-second sleep: a thread just started may not be running its loop yet.
+	private void awaitMonitorLoop() throws Exception {
+		Object web = jar.getChildFragmentManager().findFragmentById(R.id.view_taskjarcontent);
+		Field httpWeb = FragmentHttpweb.class.getDeclaredField("httpWeb");
+		httpWeb.setAccessible(true);
+		Field monitorThread = HttpWebManager.class.getDeclaredField("monitorThread");
+		monitorThread.setAccessible(true);
+		Thread monitor = (Thread) monitorThread.get(httpWeb.get(web));
+		long end = System.currentTimeMillis() + 5000;
+		while (monitor.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+	}
+
 	private boolean shown(Fragment fragment) {
 		return fragment != null && fragment.isAdded() && !fragment.isHidden();
 	}
@@ -126,6 +143,7 @@ public class TaskJarTest {
 		// a second start while the first load is monitored: one monitor thread runs
 		engine.sendRun(1);
 		await(2, 0);
+		awaitMonitorLoop();
 		assertEquals(1, monitorThreads());
 		ViewGroup container = activity.findViewById(R.id.webview);
 		WebView web = (WebView) container.getChildAt(0);

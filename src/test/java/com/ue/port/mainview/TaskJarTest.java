@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import com.network.libhttpweb.HttpWebManager;
 import com.sparklite.test.R;
 
 import engine.TaskEngine;
@@ -111,13 +110,9 @@ public class TaskJarTest {
 
 	// Waits (at most 5 s) until the monitor thread that the last startLoad stored is in its
 	// one-second sleep: a thread just started may not be running its loop yet.
-	private void awaitMonitorLoop() throws Exception {
+	private void awaitMonitorLoop() throws InterruptedException {
 		Object web = jar.getChildFragmentManager().findFragmentById(R.id.view_taskjarcontent);
-		Field httpWeb = FragmentHttpweb.class.getDeclaredField("httpWeb");
-		httpWeb.setAccessible(true);
-		Field monitorThread = HttpWebManager.class.getDeclaredField("monitorThread");
-		monitorThread.setAccessible(true);
-		Thread monitor = (Thread) monitorThread.get(httpWeb.get(web));
+		Thread monitor = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "httpWeb"), "monitorThread");
 		long end = System.currentTimeMillis() + 5000;
 		while (monitor.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
